@@ -1,0 +1,12 @@
+package dev.solnetor.galletra.auth
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Both fields lack defaults, so decoding fails when either is absent.
+ */
+@Serializable
+private data class UpdateProfileRequest(
+    val username: String,
+    val bio: String
+)

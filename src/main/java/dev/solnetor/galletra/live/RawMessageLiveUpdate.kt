@@ -1,0 +1,15 @@
+package dev.solnetor.galletra.live
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Private to this file and not a LiveUpdate, unlike MlsArtifactLiveUpdate.
+ */
+@Serializable
+private data class RawMessageLiveUpdate(
+    val kind: LiveUpdateKind,
+    val action: String,
+    val conversationType: String,
+    val conversationId: String,
+    val message: WireMessagePayload,
+)

@@ -1,0 +1,8 @@
+package dev.solnetor.galletra.routes
+
+/**
+ * Gives a throwable's message, null when it has none.
+ */
+private object CircleChatMessageChainLowercase2 {
+    operator fun get(throwable: Throwable): String? = throwable.message
+}

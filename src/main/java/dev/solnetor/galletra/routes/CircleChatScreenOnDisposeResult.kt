@@ -1,0 +1,17 @@
+package dev.solnetor.galletra.routes
+
+import androidx.compose.runtime.DisposableEffectResult
+
+import dev.solnetor.galletra.service.CircleUnreadService
+
+/**
+ * Clears the active circle when the chat screen leaves composition.
+ */
+private class CircleChatScreenOnDisposeResult(
+    private val circleUnreadService: CircleUnreadService,
+) : DisposableEffectResult {
+    override fun dispose() {
+        // Null means no circle is active, so unread tracking no longer treats this circle as open.
+        circleUnreadService.setActiveCircle(null)
+    }
+}

@@ -1,0 +1,13 @@
+package dev.solnetor.galletra.routes
+
+import androidx.compose.runtime.DisposableEffectResult
+import dev.solnetor.galletra.push.LocationSharePromptState
+
+/**
+ * Clears the shared flag so prompts no longer treat the map as showing.
+ */
+class MapScreenActiveDisposable : DisposableEffectResult {
+    override fun dispose() {
+        LocationSharePromptState.mapScreenActive = false
+    }
+}

@@ -1,0 +1,9 @@
+package dev.solnetor.galletra.service
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Request body serialized as a JSON object with a single userId field.
+ */
+@Serializable
+private data class AddToSharingRequest(val userId: String)

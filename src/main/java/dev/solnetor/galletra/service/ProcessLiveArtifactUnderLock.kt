@@ -1,0 +1,21 @@
+package dev.solnetor.galletra.service
+
+import dev.solnetor.galletra.crypto.MlsArtifactApplyResult
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun MlsGroupManager.processLiveArtifact(
+    conversationType: String,
+    conversationId: String,
+    sequence: Long?,
+    artifactType: String,
+    artifact: String,
+    createdAt: String?
+): MlsArtifactApplyResult = withContext(Dispatchers.IO) {
+    // Same key format as group membership, so both paths share one lock per conversation.
+    val key = "$conversationType:$conversationId"
+    // Serializes artifact application with other work on this conversation.
+    withConversationLock(key) {
+        applyLiveArtifact(sequence, key, artifactType, artifact, createdAt)
+    }
+}
