@@ -9,6 +9,7 @@
 #     (library code references its own R class, e.g. androidx.compose.ui.R$id, at run time)
 #  4. links src/main/java into target/main-sources, less the files build-support/excluded-sources.txt names
 #  5. writes target/kotlin-common-sources.args: -Xcommon-sources=<every source file that declares an expect>
+#     and the maplibre-compose stand-in
 set -euo pipefail
 BASE=${1:?basedir}; T=${2:?builddir}
 FW=${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
@@ -68,5 +69,7 @@ rm -rf "$T/main-sources"; cp -rs "$BASE/src/main/java" "$T/main-sources"
 sed -e 's/#.*//' -e 's/[[:space:]]*$//' "$BASE/build-support/excluded-sources.txt" | while read -r f; do
   if [ -n "$f" ]; then rm -f "$T/main-sources/$f"; fi
 done
-common=$({ grep -RlE '^\s*(@\w+\s+)*((internal|public)\s+)?expect\s' "$T/main-sources" "$BASE/src/commonMain/kotlin" 2>/dev/null || true; } | sort | paste -sd, -)
+# (the maplibre-compose stand-in too: the common map/MapDefaults.kt names its MapOptions)
+common=$({ grep -RlE '^\s*(@\w+\s+)*((internal|public)\s+)?expect\s' "$T/main-sources" "$BASE/src/commonMain/kotlin" 2>/dev/null || true
+  find "$BASE/stubs/maplibre-compose/src/main/kotlin" -name '*.kt' 2>/dev/null || true; } | sort | paste -sd, -)
 if [ -n "$common" ]; then printf -- '-Xcommon-sources=%s\n' "$common"; fi > "$T/kotlin-common-sources.args"

@@ -8,236 +8,6 @@ import java.nio.ByteBuffer
  */
 class InternalException(message: String) : Exception(message)
 
-object FfiConverterTypeApplicationMessage: FfiConverterRustBuffer<ApplicationMessage> {
-    /**
-     * Fields are read in the same order write puts them. Both fields are strings, so swapping the
-     * order would still decode and silently exchange ciphertext and sessionState.
-     */
-    override fun read(buf: ByteBuffer): ApplicationMessage {
-        return ApplicationMessage(
-            ciphertext = FfiConverterString.read(buf),
-            sessionState = FfiConverterString.read(buf),
-        )
-    }
-
-    /**
-     * This must sum the same fields that write emits, or the buffer sized from it will be too
-     * small or too large.
-     */
-    override fun allocationSize(value: ApplicationMessage) = (
-            FfiConverterString.allocationSize(value.ciphertext) +
-            FfiConverterString.allocationSize(value.sessionState)
-    )
-
-    override fun write(value: ApplicationMessage, buf: ByteBuffer) {
-            FfiConverterString.write(value.ciphertext, buf)
-            FfiConverterString.write(value.sessionState, buf)
-    }
-}
-
-
-object FfiConverterTypeIdentityHandle: FfiConverterRustBuffer<IdentityHandle> {
-    override fun read(buf: ByteBuffer): IdentityHandle {
-        // The order is userId, deviceId, sessionState, and it must match write below and the
-        // native record layout.
-        return IdentityHandle(
-            userId = FfiConverterString.read(buf),
-            deviceId = FfiConverterString.read(buf),
-            sessionState = FfiConverterString.read(buf),
-        )
-    }
-
-    override fun allocationSize(value: IdentityHandle) = (
-            FfiConverterString.allocationSize(value.userId) +
-            FfiConverterString.allocationSize(value.deviceId) +
-            FfiConverterString.allocationSize(value.sessionState)
-    )
-
-    override fun write(value: IdentityHandle, buf: ByteBuffer) {
-            FfiConverterString.write(value.userId, buf)
-            FfiConverterString.write(value.deviceId, buf)
-            FfiConverterString.write(value.sessionState, buf)
-    }
-}
-
-
-object FfiConverterTypeKeyPackageBundle: FfiConverterRustBuffer<KeyPackageBundle> {
-    override fun read(buf: ByteBuffer): KeyPackageBundle {
-        return KeyPackageBundle(
-            keyPackage = FfiConverterString.read(buf),
-            sessionState = FfiConverterString.read(buf),
-        )
-    }
-
-    override fun allocationSize(value: KeyPackageBundle) = (
-            FfiConverterString.allocationSize(value.keyPackage) +
-            FfiConverterString.allocationSize(value.sessionState)
-    )
-
-    override fun write(value: KeyPackageBundle, buf: ByteBuffer) {
-            FfiConverterString.write(value.keyPackage, buf)
-            FfiConverterString.write(value.sessionState, buf)
-    }
-}
-
-
-
-
-
-
-object FfiConverterTypeAddMembersResult: FfiConverterRustBuffer<AddMembersResult> {
-    /**
-     * The nested snapshot comes after the two strings, so it is read last. Reordering would
-     * misread every field that follows.
-     */
-    override fun read(buf: ByteBuffer): AddMembersResult {
-        return AddMembersResult(
-            welcome = FfiConverterString.read(buf),
-            commit = FfiConverterString.read(buf),
-            snapshot = FfiConverterTypeGroupSnapshot.read(buf),
-        )
-    }
-
-    override fun allocationSize(value: AddMembersResult) = (
-            FfiConverterString.allocationSize(value.welcome) +
-            FfiConverterString.allocationSize(value.commit) +
-            FfiConverterTypeGroupSnapshot.allocationSize(value.snapshot)
-    )
-
-    override fun write(value: AddMembersResult, buf: ByteBuffer) {
-            FfiConverterString.write(value.welcome, buf)
-            FfiConverterString.write(value.commit, buf)
-            FfiConverterTypeGroupSnapshot.write(value.snapshot, buf)
-    }
-}
-
-
-object FfiConverterTypeGroupSnapshot: FfiConverterRustBuffer<GroupSnapshot> {
-    override fun read(buf: ByteBuffer): GroupSnapshot {
-        return GroupSnapshot(
-            conversationId = FfiConverterString.read(buf),
-            serializedState = FfiConverterString.read(buf),
-        )
-    }
-
-    override fun allocationSize(value: GroupSnapshot) = (
-            FfiConverterString.allocationSize(value.conversationId) +
-            FfiConverterString.allocationSize(value.serializedState)
-    )
-
-    override fun write(value: GroupSnapshot, buf: ByteBuffer) {
-            FfiConverterString.write(value.conversationId, buf)
-            FfiConverterString.write(value.serializedState, buf)
-    }
-}
-
-
-
-/**
- * Each subclass corresponds to one discriminant in FfiConverterTypeMlsCoreError. Adding or
- * reordering subclasses requires matching changes in both read and write.
- */
-sealed class MlsCoreException(message: String): Exception(message) {
-        class IdentityCorrupted(message: String) : MlsCoreException(message)
-        class KeyPackageGenerationFailed(message: String) : MlsCoreException(message)
-        class GroupInitFailed(message: String) : MlsCoreException(message)
-        class JoinFailed(message: String) : MlsCoreException(message)
-        class Encryption(message: String) : MlsCoreException(message)
-        class Decryption(message: String) : MlsCoreException(message)
-        class StateValidationFailed(message: String) : MlsCoreException(message)
-        class AddMembersFailed(message: String) : MlsCoreException(message)
-        class ApplyCommitFailed(message: String) : MlsCoreException(message)
-        class InvalidInput(message: String) : MlsCoreException(message)
-    companion object ErrorHandler : UniffiRustCallStatusErrorHandler<MlsCoreException> {
-        /**
-         * Errors from native calls that declare MlsCoreException are decoded here from the error
-         * buffer.
-         */
-        override fun lift(errorBuf: RustBuffer.ByValue): MlsCoreException = FfiConverterTypeMlsCoreError.lift(errorBuf)
-    }
-}
-
-object FfiConverterTypeMlsCoreError : FfiConverterRustBuffer<MlsCoreException> {
-    override fun read(buf: ByteBuffer): MlsCoreException {
-        
-        // The leading 4-byte discriminant selects the variant, and it must follow the native error
-        // enum order, starting at 1 (1 is IdentityCorrupted, 10 is InvalidInput). Any other value
-        // throws a RuntimeException, not an MlsCoreException.
-        return when(buf.getInt()) {
-            1 -> MlsCoreException.IdentityCorrupted(FfiConverterString.read(buf))
-            2 -> MlsCoreException.KeyPackageGenerationFailed(FfiConverterString.read(buf))
-            3 -> MlsCoreException.GroupInitFailed(FfiConverterString.read(buf))
-            4 -> MlsCoreException.JoinFailed(FfiConverterString.read(buf))
-            5 -> MlsCoreException.Encryption(FfiConverterString.read(buf))
-            6 -> MlsCoreException.Decryption(FfiConverterString.read(buf))
-            7 -> MlsCoreException.StateValidationFailed(FfiConverterString.read(buf))
-            8 -> MlsCoreException.AddMembersFailed(FfiConverterString.read(buf))
-            9 -> MlsCoreException.ApplyCommitFailed(FfiConverterString.read(buf))
-            10 -> MlsCoreException.InvalidInput(FfiConverterString.read(buf))
-            else -> throw RuntimeException("invalid error enum value, something is very wrong!!")
-        }
-    }
-
-    /**
-     * This counts only the 4-byte discriminant, which matches write below: write puts the int and
-     * no message string.
-     */
-    override fun allocationSize(value: MlsCoreException): ULong {
-        return 4uL
-    }
-
-    override fun write(value: MlsCoreException, buf: ByteBuffer) {
-        // Calling let on the result makes this when an expression, so it must be exhaustive over
-        // the sealed class. A new MlsCoreException subclass without a branch here will not
-        // compile.
-        when(value) {
-            is MlsCoreException.IdentityCorrupted -> {
-                buf.putInt(1)
-                Unit
-            }
-            is MlsCoreException.KeyPackageGenerationFailed -> {
-                buf.putInt(2)
-                Unit
-            }
-            is MlsCoreException.GroupInitFailed -> {
-                buf.putInt(3)
-                Unit
-            }
-            is MlsCoreException.JoinFailed -> {
-                buf.putInt(4)
-                Unit
-            }
-            is MlsCoreException.Encryption -> {
-                buf.putInt(5)
-                Unit
-            }
-            is MlsCoreException.Decryption -> {
-                buf.putInt(6)
-                Unit
-            }
-            is MlsCoreException.StateValidationFailed -> {
-                buf.putInt(7)
-                Unit
-            }
-            is MlsCoreException.AddMembersFailed -> {
-                buf.putInt(8)
-                Unit
-            }
-            is MlsCoreException.ApplyCommitFailed -> {
-                buf.putInt(9)
-                Unit
-            }
-            is MlsCoreException.InvalidInput -> {
-                buf.putInt(10)
-                Unit
-            }
-        }.let { }
-    }
-
-}
-
-
-
 object FfiConverterSequenceString: FfiConverterRustBuffer<List<String>> {
     override fun read(buf: ByteBuffer): List<String> {
         // The list is prefixed by a 4-byte signed count. A negative count makes List() throw
@@ -294,7 +64,7 @@ private inline fun <U, reified E: Exception> uniffiRustCallWithError(errorHandle
 
 
 // Call a rust function that returns a plain value
-private inline fun <U> uniffiRustCall(crossinline callback: (UniffiRustCallStatus) -> U): U {
+internal inline fun <U> uniffiRustCall(crossinline callback: (UniffiRustCallStatus) -> U): U {
     // This uses the null handler because these calls declare no error type. A CALL_ERROR here
     // becomes an InternalException.
     var status = UniffiRustCallStatus()
@@ -321,18 +91,6 @@ internal inline fun<reified E: Exception> uniffiCheckCallStatus(errorHandler: Un
         }
     } else {
         throw InternalException("Unknown rust call status: $status.code")
-    }
-}
-
-// UniffiRustCallStatusErrorHandler implementation for times when we don't expect a CALL_ERROR
-object UniffiNullRustCallStatusErrorHandler: UniffiRustCallStatusErrorHandler<InternalException> {
-    /**
-     * The buffer is freed because nothing is read from it. Without this, the native allocation
-     * would never be released.
-     */
-    override fun lift(errorBuf: RustBuffer.ByValue): InternalException {
-        RustBuffer.free(errorBuf)
-        return InternalException("Unexpected CALL_ERROR")
     }
 }
 
@@ -375,49 +133,8 @@ internal inline fun<T, reified E: Throwable> uniffiTraitInterfaceCallWithError(
     }
 }
 
-// A JNA Library to expose the extern-C FFI definitions.
-// This is an implementation detail which will be called internally by the public API.
-
 private const val UNIFFI_HANDLEMAP_INITIAL: Long = 1
 private const val UNIFFI_HANDLEMAP_DELTA: Long = 2
-internal object UniffiLib {
-
-    init {
-        // Registration binds the external functions below when this object is first accessed. If
-        // the library cannot be loaded, that first access fails.
-        Native.register(UniffiLib::class.java, findLibraryName(componentName = "galletra_mls_core"))
-        
-    }
-
-    external fun uniffi_galletra_mls_core_fn_func_add_members(`serializedSnapshot`: RustBuffer.ByValue,`keyPackages`: RustBuffer.ByValue,`snapshotSecretB64`: RustBuffer.ByValue,uniffi_out_err: UniffiRustCallStatus,
-    ): RustBuffer.ByValue
-    external fun uniffi_galletra_mls_core_fn_func_apply_commit_message(`serializedSnapshot`: RustBuffer.ByValue,`commit`: RustBuffer.ByValue,`snapshotSecretB64`: RustBuffer.ByValue,uniffi_out_err: UniffiRustCallStatus,
-    ): RustBuffer.ByValue
-    external fun uniffi_galletra_mls_core_fn_func_create_group(`conversationId`: RustBuffer.ByValue,`creator`: RustBuffer.ByValue,`snapshotSecretB64`: RustBuffer.ByValue,uniffi_out_err: UniffiRustCallStatus,
-    ): RustBuffer.ByValue
-    external fun uniffi_galletra_mls_core_fn_func_create_join_snapshot(`conversationId`: RustBuffer.ByValue,`joiner`: RustBuffer.ByValue,`joinSessionId`: RustBuffer.ByValue,`snapshotSecretB64`: RustBuffer.ByValue,uniffi_out_err: UniffiRustCallStatus,
-    ): RustBuffer.ByValue
-    external fun uniffi_galletra_mls_core_fn_func_decrypt_application_message(`serializedSnapshot`: RustBuffer.ByValue,`ciphertext`: RustBuffer.ByValue,`snapshotSecretB64`: RustBuffer.ByValue,uniffi_out_err: UniffiRustCallStatus,
-    ): RustBuffer.ByValue
-    external fun uniffi_galletra_mls_core_fn_func_deserialize_snapshot(`serializedSnapshot`: RustBuffer.ByValue,uniffi_out_err: UniffiRustCallStatus,
-    ): RustBuffer.ByValue
-    external fun uniffi_galletra_mls_core_fn_func_encrypt_application_message(`serializedSnapshot`: RustBuffer.ByValue,`plaintext`: RustBuffer.ByValue,`snapshotSecretB64`: RustBuffer.ByValue,uniffi_out_err: UniffiRustCallStatus,
-    ): RustBuffer.ByValue
-    external fun uniffi_galletra_mls_core_fn_func_export_session_snapshot(`serializedSnapshot`: RustBuffer.ByValue,`snapshotSecretB64`: RustBuffer.ByValue,uniffi_out_err: UniffiRustCallStatus,
-    ): RustBuffer.ByValue
-    external fun uniffi_galletra_mls_core_fn_func_generate_key_package(`identity`: RustBuffer.ByValue,uniffi_out_err: UniffiRustCallStatus,
-    ): RustBuffer.ByValue
-    external fun uniffi_galletra_mls_core_fn_func_init_identity(`userId`: RustBuffer.ByValue,`deviceId`: RustBuffer.ByValue,uniffi_out_err: UniffiRustCallStatus,
-    ): RustBuffer.ByValue
-    external fun uniffi_galletra_mls_core_fn_func_join_group(`welcome`: RustBuffer.ByValue,`serializedSnapshot`: RustBuffer.ByValue,`snapshotSecretB64`: RustBuffer.ByValue,uniffi_out_err: UniffiRustCallStatus,
-    ): RustBuffer.ByValue
-    external fun uniffi_galletra_mls_core_fn_func_remove_session(`sessionId`: RustBuffer.ByValue,uniffi_out_err: UniffiRustCallStatus,
-    ): Byte
-    external fun uniffi_galletra_mls_core_fn_func_restore_join_session(`serializedState`: RustBuffer.ByValue,uniffi_out_err: UniffiRustCallStatus,
-    ): RustBuffer.ByValue
-    external fun uniffi_galletra_mls_core_fn_func_serialize_snapshot(`snapshot`: RustBuffer.ByValue,uniffi_out_err: UniffiRustCallStatus,
-    ): RustBuffer.ByValue
-}
 
 // A JNA Library to expose the extern-C FFI definitions.
 // This is an implementation detail which will be called internally by the public API.
@@ -469,7 +186,7 @@ private object IntegrityCheckingUniffiLib {
  * library name passed to Native.register.
  */
 @Synchronized
-private fun findLibraryName(componentName: String): String {
+internal fun findLibraryName(componentName: String): String {
     val libOverride = System.getProperty("uniffi.component.$componentName.libraryOverride")
     if (libOverride != null) {
         return libOverride

@@ -124,8 +124,8 @@ fun App(settings: Settings) {
     LaunchedEffect(Unit) { authService.init() }
 
     // Start / stop live service + unread tracker on login state change
-    LaunchedEffect(authService.isLoggedIn().value, authService.user?.id) {
-        if (authService.isLoggedIn().value && authService.user != null) {
+    LaunchedEffect(authService.isLoggedIn.value, authService.user?.id) {
+        if (authService.isLoggedIn.value && authService.user != null) {
             // Set current user ID for unread tracking
             val currentUserId = authService.user!!.id
             circleUnreadService.setCurrentUser(currentUserId)
@@ -151,8 +151,8 @@ fun App(settings: Settings) {
     }
 
     // Reconnect/catch-up repair hooks
-    LaunchedEffect(authService.isLoggedIn().value, authService.user?.id, liveService) {
-        if (authService.isLoggedIn().value && authService.user != null) {
+    LaunchedEffect(authService.isLoggedIn.value, authService.user?.id, liveService) {
+        if (authService.isLoggedIn.value && authService.user != null) {
             liveService.connectionEvents.collect {
                 ensureMlsBootstrapKeyRegistered(
                     authService = authService,
@@ -169,7 +169,7 @@ fun App(settings: Settings) {
     }
 
     GalletraTheme {
-        if (authService.isLoggedIn().value && authService.user != null) {
+        if (authService.isLoggedIn.value && authService.user != null) {
             // This scope belongs to the logged-in branch, so the debug backend switch it launches
             // is cancelled on logout.
             val scope = rememberCoroutineScope()
@@ -258,7 +258,7 @@ fun App(settings: Settings) {
                             // Debug backend switcher (only in debug builds)
                             if (isDebugBuild()) {
                                 DebugBackendSelectorButton(
-                                    onClick = {
+                                    onApply = {
                                         scope.launch {
                                             debugBackendSwitch(authService)
                                         }
@@ -303,7 +303,7 @@ fun App(settings: Settings) {
                                         locationTracker = locationTracker,
                                         settings = settings,
                                         liveUpdates = liveService.liveUpdates,
-                                        ownLocation = ownLocationFlow,
+                                        ownLocationFlow = ownLocationFlow,
                                         currentUser = authService.user,
                                     )
                                 }
@@ -406,7 +406,7 @@ fun App(settings: Settings) {
                                             currentUserId = authService.user!!.id,
                                             eventService = eventService,
                                             userService = userService,
-                                            cacheService = offlineCacheService,
+                                            offlineCacheService = offlineCacheService,
                                             liveUpdates = liveService.liveUpdates,
                                             onBack = {
                                                 setAndClearExitingRoute(route)
@@ -460,7 +460,7 @@ fun App(settings: Settings) {
                         modifier = Modifier
                             .align(Alignment.TopEnd)
                             .systemBarsPadding(),
-                        onClick = { },
+                        onApply = { },
                     )
                 }
             }

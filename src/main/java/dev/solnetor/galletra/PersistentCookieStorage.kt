@@ -61,7 +61,7 @@ class PersistentCookieStorage(private val settings: Settings) : CookiesStorage {
         }
 
         // Add new cookie if not expired
-        if (cookieToStore.maxAgeInt != 0) { // 0 max-age usually means delete
+        if (cookieToStore.maxAge != 0) { // 0 max-age usually means delete
              // A Max-Age of zero deletes: the old entry was removed above and nothing is added
              // back.
              cookies.add(cookieToStore.toSerializable())

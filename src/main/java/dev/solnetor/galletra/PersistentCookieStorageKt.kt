@@ -12,7 +12,7 @@ fun Cookie.toSerializable(): SerializableCookie {
         name = name,
         value = value,
         encoding = encoding.name,
-        maxAge = maxAgeInt ?: 0,
+        maxAge = maxAge ?: 0,
         expires = expires?.timestamp,
         domain = domain,
         path = path,

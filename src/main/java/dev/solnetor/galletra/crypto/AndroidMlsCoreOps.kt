@@ -18,12 +18,12 @@ object AndroidMlsCoreOps : MlsCoreOps {
      * The epoch is read from the updated snapshot before it is serialized, so it always matches
      * the returned state.
      */
-    private fun uniffi.galletra_mls_core.AddMembersResult.toLib() = MlsCoreOps.AddMembersData(serializeSnapshot(updatedSnapshot), commit, welcome, epoch = updatedSnapshot.epoch)
+    private fun uniffi.galletra_mls_core.AddMembersResult.toLib() = MlsCoreOps.AddMembersData(serializeSnapshot(updatedSnapshot), commit, welcome, epoch = updatedSnapshot.epoch.toLong())
     /**
      * An application message can carry a commit and welcome as well; callers must handle those and
      * not only the ciphertext.
      */
-    private fun uniffi.galletra_mls_core.ApplicationMessage.toLib() = MlsCoreOps.EncryptedMessage(ciphertext, epoch, wireFormat, commit, welcome)
+    private fun uniffi.galletra_mls_core.ApplicationMessage.toLib() = MlsCoreOps.EncryptedMessage(ciphertext, epoch.toLong(), wireFormat, commit, welcome)
 
     /**
      * Errors from the native core are passed on unchanged as these two exception types.
@@ -58,7 +58,7 @@ object AndroidMlsCoreOps : MlsCoreOps {
     @Throws(InternalException::class, MlsCoreException::class)
     override fun validateSnapshot(serializedSnapshot: String) { uniffi.galletra_mls_core.deserializeSnapshot(serializedSnapshot) }
     @Throws(InternalException::class, MlsCoreException::class)
-    override fun restoreJoinSession(serializedState: String) = uniffi.galletra_mls_core.restoreJoinSession(serializedState)
+    override fun restoreJoinSession(serializedState: String) { uniffi.galletra_mls_core.restoreJoinSession(serializedState) }
     /**
      * The Boolean comes straight from the core; presumably false when no session with this id
      * existed.

@@ -19,7 +19,7 @@ import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
 /** Android platform hooks for MLS crypto: settings, Android Keystore-backed secrets and logging. */
-private object AndroidPlatformBridge : MlsPlatformBridge {
+internal object AndroidPlatformBridge : MlsPlatformBridge {
   private const val TAG = "MlsCryptoBridge"
   private const val SETTINGS_NAME = "app_settings"
   private const val SENT_CACHE_PREFIX = "mls_sent_"

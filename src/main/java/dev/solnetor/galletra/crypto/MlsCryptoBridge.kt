@@ -14,11 +14,11 @@ object MlsCryptoBridge {
         return engine.encryptApplicationMessage(conversationId, plaintext)
     }
 
-    fun decryptApplicationMessage(conversationId: String, ciphertext: String): String {
+    fun decryptApplicationMessage(conversationId: String, ciphertext: String): String? {
         return engine.decryptApplicationMessage(conversationId, ciphertext)
     }
 
-    fun decryptNotificationEnvelope(conversationId: String, messageId: String, encryptedBlob: String): String {
+    fun decryptNotificationEnvelope(conversationId: String, messageId: String, encryptedBlob: String): String? {
         return engine.decryptNotificationEnvelope(conversationId, messageId, encryptedBlob)
     }
 
@@ -35,10 +35,10 @@ object MlsCryptoBridge {
      * value even where no engine call has been made.
      */
     fun getDeviceId(): String {
-        return AndroidPlatformBridge.getDeviceId()
+        return AndroidPlatformBridge.deviceId
     }
 
-    fun generateKeyPackagePayload(): MlsKeyPackagePayload {
+    fun generateKeyPackagePayload(): MlsKeyPackagePayload? {
         return engine.generateKeyPackagePayload()
     }
 
@@ -50,7 +50,7 @@ object MlsCryptoBridge {
         return engine.applyIncomingArtifact(conversationId, artifactType, artifact)
     }
 
-    fun addGroupMembers(conversationId: String, keyPackages: List<String>): MlsAddMembersResult {
+    fun addGroupMembers(conversationId: String, keyPackages: List<String>): MlsAddMembersResult? {
         return engine.addGroupMembers(conversationId, keyPackages)
     }
 

@@ -26,7 +26,7 @@ class MlsCryptoEngine internal constructor(
             val settings = settings()
             val snapshot = ensureSerializedSnapshot(conversationId, settings)
             val encrypted = core.encryptMessage(
-                snapshotJson = snapshot,
+                serializedSnapshot = snapshot,
                 plaintext = plaintext,
                 snapshotSecretB64 = platform.snapshotSecretB64(),
             )
@@ -70,7 +70,7 @@ class MlsCryptoEngine internal constructor(
                 return@runCatching null
             }
             val plaintext = core.decryptMessage(
-                snapshotJson = snapshot,
+                serializedSnapshot = snapshot,
                 ciphertext = ciphertext,
                 snapshotSecretB64 = platform.snapshotSecretB64(),
             )
@@ -101,7 +101,7 @@ class MlsCryptoEngine internal constructor(
                 return@runCatching null
             }
             val plaintext = core.decryptMessage(
-                snapshotJson = snapshot,
+                serializedSnapshot = snapshot,
                 ciphertext = encryptedBlob,
                 snapshotSecretB64 = platform.snapshotSecretB64(),
             )
@@ -238,8 +238,8 @@ class MlsCryptoEngine internal constructor(
             MlsArtifactApplyResult.RETRY_LATER
         } else {
             val updated = core.applyCommit(
-                snapshotJson = existing,
-                commitB64 = commitB64,
+                serializedSnapshot = existing,
+                commit = commitB64,
                 snapshotSecretB64 = platform.snapshotSecretB64(),
             )
             writeSnapshot(conversationId, updated)
@@ -255,8 +255,8 @@ class MlsCryptoEngine internal constructor(
             val settings = settings()
             val snapshot = ensureSerializedSnapshot(conversationId, settings)
             val result = core.addMembers(
-                snapshotJson = snapshot,
-                keyPackagesB64 = keyPackages,
+                serializedSnapshot = snapshot,
+                keyPackages = keyPackages,
                 snapshotSecretB64 = platform.snapshotSecretB64(),
             )
             writeSnapshot(conversationId, result.updatedSnapshotJson)

@@ -35,7 +35,7 @@ interface MlsPlatformBridge {
      * handle them.
      */
     fun snapshotSecretB64(): String
-    fun getDeviceId(): String
+    val deviceId: String
 
     @Throws(
         IOException::class,

@@ -36,6 +36,7 @@ fun DebugBackendSelectorButton(modifier: Modifier = Modifier, onApply: () -> Uni
     var showDialog by remember { mutableStateOf(false) }
 
     IconButton(onClick = { showDialog = true }, modifier = modifier) {
+        Text("API", style = MaterialTheme.typography.labelMedium)
     }
 
     // The dialog exists only while shown, so its remembered selection and custom text start over

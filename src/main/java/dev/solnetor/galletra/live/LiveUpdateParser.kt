@@ -56,7 +56,7 @@ class LiveUpdateParser {
             raw.message.content == null &&
             !raw.message.mlsCiphertext.isNullOrBlank() &&
             MlsCryptoBridge.shouldHideUndecryptableMessage(
-                ownerKey = conversationKey,
+                conversationKey = conversationKey,
                 createdAt = raw.message.createdAt,
             )
         ) {

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Private to this file and not a LiveUpdate, unlike MlsArtifactLiveUpdate.
  */
 @Serializable
-private data class RawMessageLiveUpdate(
+internal data class RawMessageLiveUpdate(
     val kind: LiveUpdateKind,
     val action: String,
     val conversationType: String,

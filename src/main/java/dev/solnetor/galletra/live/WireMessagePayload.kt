@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * createdAt must be present or decoding fails.
  */
 @Serializable
-private data class WireMessagePayload(
+internal data class WireMessagePayload(
   val id: String,
   val senderId: String,
   val senderUsername: String,

@@ -1,67 +1,60 @@
 package dev.solnetor.galletra.location
 
 import android.annotation.SuppressLint
+import android.content.Intent
 import android.os.Looper
+import androidx.core.content.ContextCompat
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
+import dev.solnetor.galletra.GalletraApp
 import io.github.aakira.napier.Napier
-import kotlinx.coroutines.channels.awaitClose
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.callbackFlow
 
 private const val INTERVAL_MS = 60_000L
 
 private const val TAG = "LocationTracker"
 
 /**
- * Location permission must be granted before collecting; the lint check is suppressed here.
+ * Location permission must be granted before startTracking; the lint check is suppressed here.
  */
 @SuppressLint("MissingPermission")
-actual class LocationTracker {
+actual class LocationTracker actual constructor(private val onLocation: (lat: Double, lng: Double) -> Unit) {
 
-    private val client =
-        LocationServices.getFusedLocationProviderClient(AppContext.get())
+    private val context get() = GalletraApp.appContext
 
-    actual val locationUpdates: Flow<LocationUpdate> = callbackFlow {
-        val callback = object : LocationCallback() {
-            override fun onLocationResult(result: LocationResult) {
-                // A result without a last location emits nothing; trySend drops the update if the
-                // channel cannot take it.
-                result.lastLocation?.let { location ->
-                    trySend(
-                        LocationUpdate(
-                            latitude = location.latitude,
-                            longitude = location.longitude,
-                            accuracyMeters = if (location.hasAccuracy()) {
-                                location.accuracy.toDouble()
-                            } else {
-                                null
-                            },
-                        ),
-                    )
-                }
-            }
+    private val client by lazy { LocationServices.getFusedLocationProviderClient(context) }
+
+    private val callback = object : LocationCallback() {
+        override fun onLocationResult(result: LocationResult) {
+            // A result without a last location reports nothing.
+            result.lastLocation?.let { location -> onLocation(location.latitude, location.longitude) }
         }
+    }
 
+    /** Requesting again with the same callback replaces the earlier request, so a repeat start is harmless. */
+    actual fun startTracking() {
         val request = LocationRequest.Builder(
             Priority.PRIORITY_BALANCED_POWER_ACCURACY,
             INTERVAL_MS,
         )
             .setMinUpdateIntervalMillis(INTERVAL_MS / 2)
             .build()
-        // A failed request is only logged, so the flow stays open and emits nothing rather than
-        // failing the collector.
+        // A failed request is only logged, so tracking stays off rather than failing the caller.
         try {
             client.requestLocationUpdates(request, callback, Looper.getMainLooper())
         } catch (exception: Exception) {
             Napier.w("requestLocationUpdates denied: ${exception.message}", tag = TAG)
+            return
         }
+        // The foreground service keeps fixes coming while the app is in the background.
+        ContextCompat.startForegroundService(context, Intent(context, LocationForegroundService::class.java))
+    }
 
-        // Stops the fused provider callback when the flow's collector cancels; without it updates
-        // keep arriving after the flow is gone.
-        awaitClose { client.removeLocationUpdates(callback) }
+    /** Without this the fused provider keeps calling back after the map is gone. */
+    actual fun stopTracking() {
+        client.removeLocationUpdates(callback)
+        context.stopService(Intent(context, LocationForegroundService::class.java))
     }
 }

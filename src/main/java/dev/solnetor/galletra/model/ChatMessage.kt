@@ -21,4 +21,6 @@ data class ChatMessage(
     val payloadVersion: Int = 2,
     val clientMessageId: String? = null,
     val conversationSeq: Long = 0L,
+    val isDeleted: Boolean = false,
+    val updatedAt: String? = null,
 )

@@ -10,19 +10,30 @@ fun ChatMessage.isEncryptedPlaceholder(): Boolean =
     content == ENCRYPTED_MESSAGE_PLACEHOLDER && !mlsCiphertext.isNullOrBlank()
 
 /**
+ * Text a deleted message shows; the list draws its own "deleted" label for it.
+ */
+const val DELETED_MESSAGE_GHOST_TEXT = ""
+
+/**
  * Keeps earlier decrypted text when the incoming copy is still the placeholder; an incoming null
- * avatar falls back to the earlier one.
+ * avatar falls back to the earlier one. A deletion on either side wins and clears the content and
+ * the MLS bundle.
  */
 fun ChatMessage.preferReadableVersion(existing: ChatMessage?): ChatMessage {
     if (existing == null) return this
 
+    val deleted = isDeleted || existing.isDeleted
     return copy(
         senderAvatarUrl = senderAvatarUrl ?: existing.senderAvatarUrl,
-        content = if (isEncryptedPlaceholder() && !existing.isEncryptedPlaceholder()) {
-            existing.content
-        } else {
-            content
+        content = when {
+            deleted -> DELETED_MESSAGE_GHOST_TEXT
+            isEncryptedPlaceholder() && !existing.isEncryptedPlaceholder() -> existing.content
+            else -> content
         },
+        isDeleted = deleted,
+        mlsCiphertext = if (deleted) null else mlsCiphertext,
+        mlsCommit = if (deleted) null else mlsCommit,
+        mlsWelcome = if (deleted) null else mlsWelcome,
     )
 }
 
@@ -48,3 +59,17 @@ fun List<ChatMessage>.upsertPreservingReadable(message: ChatMessage): List<ChatM
         }
     }
 }
+
+/**
+ * Same id, but the content is the ghost text, the MLS bundle is dropped and the message is marked
+ * as deleted and sent, so it keeps its place in the list.
+ */
+fun ChatMessage.toDeletedGhost(): ChatMessage =
+    copy(
+        content = DELETED_MESSAGE_GHOST_TEXT,
+        isDeleted = true,
+        mlsCiphertext = null,
+        mlsCommit = null,
+        mlsWelcome = null,
+        sendStatus = SendStatus.SENT,
+    )

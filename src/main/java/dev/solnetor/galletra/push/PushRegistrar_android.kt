@@ -107,9 +107,9 @@ internal object PushRegistrar {
                 contentType(ContentType.Application.Json)
                 setBody(
                     FcmTokenRegistrationRequest(
-                        fcmToken = token,
+                        token = token,
                         platform = "android",
-                        installationId = getOrCreateInstallationId(settings),
+                        deviceId = getOrCreateInstallationId(settings),
                     ),
                 )
             }

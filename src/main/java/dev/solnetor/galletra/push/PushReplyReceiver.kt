@@ -92,13 +92,13 @@ class PushReplyReceiver : BroadcastReceiver() {
             // with the sent reply, shown as from "You".
             PushNotificationManager.showMessageNotification(
                 context = context,
-                notificationId = messageId,
-                text = replyText,
-                senderName = "You",
-                timestamp = System.currentTimeMillis(),
-                title = conversationTitle,
-                conversationType = conversationType,
-                conversationId = conversationId,
+                messageId = messageId,
+                messagePreview = replyText,
+                senderDisplayName = "You",
+                createdAtMillis = System.currentTimeMillis(),
+                conversationTitle = conversationTitle,
+                replyConversationType = conversationType,
+                replyConversationId = conversationId,
             )
         } finally {
             // Each reply builds its own client, so it is closed here even when the send throws.

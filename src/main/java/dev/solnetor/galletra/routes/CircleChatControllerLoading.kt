@@ -30,18 +30,17 @@ internal suspend fun CircleChatController.recoverEncryptedMessages(
         // Up to three attempts, waiting a little longer after each one that fails or leaves placeholders.
         repeat(3) { attempt ->
             runCatching {
-                // skipLatestFetch is set here, unlike the sync in loadMessages.
                 mlsGroupManager.syncArtifacts(
                     conversationType = "circle",
                     conversationId = currentCircle.id,
-                    skipLatestFetch = true,
                 )
                 messageService.getCircleMessages(
                     circleId = currentCircle.id,
                     before = before,
                     limit = 40,
                 ).getOrThrow()
-            }.onSuccess { recoveredMessages ->
+            }.onSuccess { recoveredPage ->
+                val recoveredMessages = recoveredPage.messages
                 val sourceMessages = if (loadOlder) {
                     // The recovered page comes first, so distinctBy keeps the recovered copy of
                     // any id that is already shown.
@@ -49,14 +48,10 @@ internal suspend fun CircleChatController.recoverEncryptedMessages(
                 } else {
                     sanitizeVisibleMessages(recoveredMessages)
                 }
-                messages = mergeWithDeletedGhosts(
-                    reconcileWith(
-                        messages = sourceMessages,
-                        previousMessages = knownReadableMessages,
-                    ),
-                )
-                // A full page of 40 is taken to mean older messages may still exist.
-                hasMoreMessages = recoveredMessages.size >= 40
+                messages = mergeWithDeletedGhosts(sourceMessages.reconcileWith(knownReadableMessages))
+                // A full page of 40 (counted before hidden messages were dropped) is taken to mean
+                // older messages may still exist.
+                hasMoreMessages = recoveredPage.rawPageSize >= 40
                 if (!loadOlder) {
                     shouldScrollToBottom = messages.isNotEmpty()
                 }
@@ -126,31 +121,27 @@ internal fun CircleChatController.loadMessages(loadOlder: Boolean = false) {
             before = before,
             limit = 40,
         )
-            .onSuccess { loadedMessages ->
+            .onSuccess { page ->
+                val loadedMessages = page.messages
                 if (loadOlder) {
-                    val reconciledMessages = reconcileWith(
-                        messages = sanitizeVisibleMessages(loadedMessages + messages).distinctBy { it.id },
-                        previousMessages = knownReadableMessages,
-                    )
+                    val reconciledMessages = sanitizeVisibleMessages(loadedMessages + messages).distinctBy { it.id }
+                        .reconcileWith(knownReadableMessages)
                     val mergedMessages = mergeWithDeletedGhosts(reconciledMessages)
                     // This counts only the ids the page actually added. A page that merely
                     // overlaps the current list adds zero and stops further paging.
                     val addedCount = mergedMessages.size - messages.size
                     messages = mergedMessages
-                    hasMoreMessages = loadedMessages.size >= 40 && addedCount > 0
+                    hasMoreMessages = page.rawPageSize >= 40 && addedCount > 0
                     if (hasEncryptedPlaceholders(mergedMessages)) {
                         // This call is awaited inside the launch, so isLoadingOlder stays true
                         // until recovery finishes.
                         recoverEncryptedMessages(before = before, loadOlder = true)
                     }
                 } else {
-                    val reconciledMessages = reconcileWith(
-                        messages = sanitizeVisibleMessages(loadedMessages),
-                        previousMessages = knownReadableMessages,
-                    )
+                    val reconciledMessages = sanitizeVisibleMessages(loadedMessages).reconcileWith(knownReadableMessages)
                     val mergedMessages = mergeWithDeletedGhosts(reconciledMessages)
                     messages = mergedMessages
-                    hasMoreMessages = loadedMessages.size >= 40
+                    hasMoreMessages = page.rawPageSize >= 40
                     shouldScrollToBottom = mergedMessages.isNotEmpty()
                     if (hasEncryptedPlaceholders(mergedMessages)) {
                         recoverEncryptedMessages()
@@ -196,7 +187,7 @@ internal suspend fun CircleChatController.initializeSecureConversationAndLoad() 
         mlsGroupManager.ensureGroupMembers(
             conversationType = "circle",
             conversationId = currentCircle.id,
-            participantIds = currentCircle.memberIds,
+            memberIds = currentCircle.memberIds,
             currentUserId = currentUserId,
         )
     }.onFailure { error ->
@@ -222,7 +213,7 @@ internal suspend fun CircleChatController.loadUpcomingEvents() {
 
     try {
         // If the fetch throws, nothing is cached and the cached list stays on screen.
-        val events = eventService.listEvents(conversationId = currentCircle.id)
+        val events = eventService.listEvents(currentCircle.id)
         offlineCacheService.cacheEvents(currentCircle.id, events)
         upcomingEvents = events
             .filter { event -> parseEventMillis(event.date)?.let { it >= now } ?: true }
@@ -241,9 +232,9 @@ internal suspend fun CircleChatController.handleLiveUpdate(update: LiveUpdate) {
                     "delete" -> {
                         val mergedMessages = messages.map { existing ->
                             if (existing.id == update.message.id) {
-                                // The ghost is merged with the existing entry, so readable content
-                                // already known can win over the deletion payload.
-                                preferReadableVersion(update.message.toDeletedGhost(), existing)
+                                // The ghost is merged with the existing entry: the deletion wins,
+                                // while an avatar already known is kept.
+                                update.message.toDeletedGhost().preferReadableVersion(existing)
                             } else {
                                 existing
                             }
@@ -264,10 +255,7 @@ internal suspend fun CircleChatController.handleLiveUpdate(update: LiveUpdate) {
                     }
 
                     else -> {
-                        val merged = upsertPreservingReadable(
-                            messages = messages,
-                            incoming = update.message,
-                        )
+                        val merged = messages.upsertPreservingReadable(update.message)
                         if (merged != messages) {
                             messages = merged
                             cacheMessagesSnapshot(merged)
@@ -312,5 +300,7 @@ internal suspend fun CircleChatController.handleLiveUpdate(update: LiveUpdate) {
                 onCircleParamUpdated(update.circle)
             }
         }
+
+        else -> {}
     }
 }

@@ -7,7 +7,7 @@ import dev.solnetor.galletra.service.CircleUnreadService
 /**
  * Clears the active circle when the chat screen leaves composition.
  */
-private class CircleChatScreenOnDisposeResult(
+internal class CircleChatScreenOnDisposeResult(
     private val circleUnreadService: CircleUnreadService,
 ) : DisposableEffectResult {
     override fun dispose() {

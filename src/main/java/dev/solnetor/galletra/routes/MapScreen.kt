@@ -74,7 +74,6 @@ import dev.solnetor.galletra.routes.map.SharingBottomSheet
 import dev.solnetor.galletra.routes.map.LocationSharePromptDialog
 import dev.solnetor.galletra.service.LiveService
 import dev.solnetor.galletra.service.LocationService
-import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -140,7 +139,7 @@ fun MapScreen(
 
     // Stops tracking when the screen leaves composition, whichever way tracking was started.
     DisposableEffect(Unit) {
-        onDispose { locationTracker.stopTracking() }
+        MapScreenTrackingDisposable(locationTracker)
     }
 
     val cameraState = rememberCameraState(
@@ -148,40 +147,36 @@ fun MapScreen(
     )
 
     // Centers on the first non-null fix only; centeredOnUser stays true after that, so later
-    // location updates never move the camera. Position takes (lng, lat) while the flow's pair is
-    // (lat, lng), hence loc.second comes first.
+    // location updates never move the camera.
     LaunchedEffect(myLocation) {
         val loc = myLocation
         if (!centeredOnUser && loc != null) {
             centeredOnUser = true
-            cameraState.animateTo(
-                finalPosition = CameraPosition(
-                    target = Position(loc.second, loc.first),
-                    zoom = 14.0,
-                ),
-                duration = 600.milliseconds,
-            )
+            zoomToLocation(cameraState, loc)
         }
     }
 
-    // Connects once per entry into composition. On dispose, the disconnect is launched in the
-    // composition scope, which is itself being cancelled at that moment, so the disconnect may
-    // never run.
+    // Once per entry into composition: the visible locations are loaded first, so the live
+    // updates that follow the subscription find the names and avatars to keep. On dispose,
+    // MapScreenLiveDisposable unsubscribes.
     DisposableEffect(Unit) {
-        scope.launch { liveService.connect() }
-        // locationService is given the state map directly and may write into it, alongside the
-        // liveUpdates collector below.
-        scope.launch { locationService.connect(userLocations) }
-        onDispose {
-            scope.launch { liveService.disconnect() }
+        scope.launch {
+            loadVisibleLocations(locationService, userLocations)
+            subscribeToLocations(liveService)
         }
+        MapScreenLiveDisposable(scope, liveService)
     }
 
-    // Each update replaces that user's entry by userId; a user is never removed here.
+    // The server forgets the subscription with the connection, so every reconnect subscribes
+    // again.
     LaunchedEffect(Unit) {
-        liveUpdates.collect { update ->
-            userLocations[update.userId] = update.location
-        }
+        liveService.connectionEvents.collect { subscribeToLocations(liveService) }
+    }
+
+    // Each location update replaces that user's entry by userId, keeping the known name and
+    // avatar; a user is never removed here.
+    LaunchedEffect(Unit) {
+        liveUpdates.collect(UserLocationCollector<Unit>(userLocations))
     }
 
     // Copying the state map into a plain Map gives remember(...) below a new key whenever an entry
@@ -197,7 +192,7 @@ fun MapScreen(
     // Build full user list including self for avatar display
     val allUsers = remember(myLocation, locationsSnapshot, currentUser) {
         // The current user is prepended from the local fix, not from liveUpdates. If userLocations
-        // also holds an entry with the same id, that user shows twice. The empty timestamp marks
+        // also holds an entry with the same id, that user shows twice. The empty updatedAt marks
         // the entry as synthetic.
         buildList {
             val loc = myLocation
@@ -208,7 +203,7 @@ fun MapScreen(
                     avatarUrl = currentUser.avatarUrl,
                     lat = loc.first,
                     lng = loc.second,
-                    timestamp = "",
+                    updatedAt = "",
                 ))
             }
             // Only the other users' locations; the location bar below also uses this self-less
@@ -306,16 +301,9 @@ fun MapScreen(
                             // geometry.
                             ClickResult.Pass
                         } else {
-                            scope.launch {
-                                // Zooms two levels toward the tapped cluster. From zoom 12, one
-                                // tap lands on 14, where clustering has ended and avatars appear.
-                                cameraState.animateTo(
-                                    finalPosition = cameraState.position.copy(
-                                        target = point.coordinates,
-                                        zoom = cameraState.position.zoom + 2,
-                                    ),
-                                )
-                            }
+                            // Fits the camera to the users drawn within 50 dp of the tapped
+                            // cluster.
+                            scope.launch { zoomToCluster(point, cameraState, allUsers) }
                             ClickResult.Consume
                         }
                     },
@@ -335,14 +323,7 @@ fun MapScreen(
                         if (point == null) {
                             ClickResult.Pass
                         } else {
-                            scope.launch {
-                                cameraState.animateTo(
-                                    finalPosition = cameraState.position.copy(
-                                        target = point.coordinates,
-                                        zoom = cameraState.position.zoom + 2,
-                                    ),
-                                )
-                            }
+                            scope.launch { zoomToCluster(point, cameraState, allUsers) }
                             ClickResult.Consume
                         }
                     },
@@ -406,13 +387,7 @@ fun MapScreen(
             UserLocationBar(
                 userLocations = locationsSnapshot.values.toList(),
                 onUserSelected = { user ->
-                    scope.launch {
-                        // Keeps the current zoom and bearing and only recenters on the selected
-                        // user.
-                        cameraState.animateTo(
-                            finalPosition = cameraState.position.copy(target = Position(user.lng, user.lat)),
-                        )
-                    }
+                    scope.launch { flyToUser(cameraState, user) }
                 },
                 modifier = Modifier
                     .align(Alignment.BottomStart)
@@ -435,9 +410,7 @@ fun MapScreen(
         ) {
             IconButton(
                 onClick = {
-                    scope.launch {
-                        cameraState.animateTo(finalPosition = cameraState.position.copy(bearing = 0.0))
-                    }
+                    scope.launch { resetBearing(cameraState) }
                 },
                 modifier = Modifier
                     .shadow(4.dp, CircleShape)
@@ -484,16 +457,8 @@ fun MapScreen(
                 onClick = {
                     val loc = myLocation
                     if (loc != null) {
-                        scope.launch {
-                            // Jumps to zoom 14, the avatar threshold, whatever the current zoom
-                            // is. Coordinates are swapped as in the first-fix centering.
-                            cameraState.animateTo(
-                                finalPosition = CameraPosition(
-                                    target = Position(loc.second, loc.first),
-                                    zoom = 14.0,
-                                ),
-                            )
-                        }
+                        // Jumps to zoom 14, the avatar threshold, whatever the current zoom is.
+                        scope.launch { zoomToLocation(cameraState, loc) }
                     }
                 },
                 enabled = hasLocation,
@@ -556,7 +521,7 @@ fun MapScreen(
                         if (lat != null && lng != null) {
                             // The call is skipped unless both fields parse as doubles. Values are
                             // not range-checked, so 200 or -95 pass through.
-                            scope.launch { locationService.mockLocation(lat, lng) }
+                            scope.launch { updateLocation(locationService, lat, lng) }
                         }
                     },
                     modifier = Modifier.width(180.dp),
@@ -648,10 +613,8 @@ fun MapScreen(
     DisposableEffect(Unit) {
         // Marks the map as active for the duration of composition, and clears the flag on dispose,
         // so prompt state elsewhere can tell whether this screen is showing.
-        LocationSharePromptState.setMapScreenActive(true)
-        onDispose {
-            LocationSharePromptState.setMapScreenActive(false)
-        }
+        LocationSharePromptState.isMapScreenActive = true
+        MapScreenActiveDisposable()
     }
     LocationSharePromptDialog(locationService)
 }

@@ -8,6 +8,6 @@ import dev.solnetor.galletra.push.LocationSharePromptState
  */
 class MapScreenActiveDisposable : DisposableEffectResult {
     override fun dispose() {
-        LocationSharePromptState.mapScreenActive = false
+        LocationSharePromptState.isMapScreenActive = false
     }
 }

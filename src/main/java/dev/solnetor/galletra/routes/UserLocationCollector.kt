@@ -33,6 +33,7 @@ class UserLocationCollector<T>(
                     updatedAt = value.updatedAt,
                 )
             }
+            else -> {}
         }
     }
 }

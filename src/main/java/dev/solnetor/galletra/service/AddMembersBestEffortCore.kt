@@ -8,10 +8,10 @@ import dev.solnetor.galletra.crypto.MlsCryptoBridge
  * welcomed. KeyPackages the bridge cannot add are skipped. Returns whether
  * any member was added.
  */
-internal suspend fun MlsGroupManager.addMembersBestEffortCore(
-    key: String,
+internal suspend fun MlsGroupManager.mlsGroupManagerAddMembersBestEffort(
     conversationType: String,
     conversationId: String,
+    key: String,
     keyPackages: List<MlsKeyPackageResponse>,
 ): Boolean {
     var addedAny = false

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Request body serialized as a JSON object with a single userId field.
  */
 @Serializable
-private data class AddToSharingRequest(val userId: String)
+internal data class AddToSharingRequest(val userId: String)

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Request body to upload an MLS ciphertext.
  */
 @Serializable
-private data class CreateMessageRequest(
+internal data class CreateMessageRequest(
     val mlsCiphertext: String,
     val mlsEpoch: Long,
     val mlsWireFormat: String,

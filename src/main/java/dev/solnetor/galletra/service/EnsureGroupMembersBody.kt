@@ -2,7 +2,7 @@ package dev.solnetor.galletra.service
 
 import dev.solnetor.galletra.crypto.MlsCryptoBridge
 
-private suspend fun MlsGroupManager.ensureGroupMembersBody(
+internal suspend fun MlsGroupManager.ensureGroupMembersLocked(
     otherMemberIds: List<String>,
     key: String,
     conversationType: String,
@@ -20,9 +20,9 @@ private suspend fun MlsGroupManager.ensureGroupMembersBody(
             // An already-welcomed device passes only when this says a retry with the current
             // KeyPackage is warranted.
             shouldRetryWelcomedDeviceWithFreshKeyPackage(
-                key = key,
+                conversationKey = key,
                 deviceId = keyPackage.deviceId,
-                keyPackageArtifactId = keyPackage.id,
+                keyPackageId = keyPackage.id,
             )
         }
 

@@ -1,16 +1,29 @@
 package dev.solnetor.galletra.service
 
 import dev.solnetor.galletra.Config
+import dev.solnetor.galletra.crypto.MlsCryptoBridge
 import dev.solnetor.galletra.model.ChatMessage
+import dev.solnetor.galletra.model.DELETED_MESSAGE_GHOST_TEXT
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
+import io.ktor.client.request.delete
 import io.ktor.client.request.get
 import io.ktor.client.request.post
+import io.ktor.client.request.put
 import io.ktor.client.request.setBody
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+
+/**
+ * One page of decrypted messages plus the number of messages the server returned for it, so a page
+ * whose undecryptable messages were hidden still tells whether older pages may exist.
+ */
+data class MessagePage(
+    val messages: List<ChatMessage>,
+    val rawPageSize: Int,
+)
 
 /**
  * Each call returns a Result rather than throwing: runCatching catches request, status and decode
@@ -22,8 +35,8 @@ class MessageService(
     suspend fun getCircleMessages(
         circleId: String,
         before: String? = null,
-        limit: Int = 40,
-    ): Result<List<ChatMessage>> = withContext(Dispatchers.Default) {
+        limit: Int = DEFAULT_MESSAGES_PAGE_SIZE,
+    ): Result<MessagePage> = withContext(Dispatchers.Default) {
         runCatching {
             val response = client.get("${Config.baseUrl}/messages/circle/$circleId") {
                 contentType(ContentType.Application.Json)
@@ -38,8 +51,9 @@ class MessageService(
             // list.
             response.requireSuccess("load circle messages")
 
-            // Messages that cannot be shown are dropped.
-            response.body<List<WireMessageResponse>>().mapNotNull { it.toChatMessageOrNull("circle:$circleId") }
+            // Messages that cannot be shown are dropped; rawPageSize still counts them.
+            val wireMessages = response.body<List<WireMessageResponse>>()
+            MessagePage(wireMessages.mapNotNull { it.toChatMessageOrNull("circle:$circleId") }, wireMessages.size)
         }
     }
 
@@ -61,6 +75,31 @@ class MessageService(
             // failure, never an empty success.
             response.body<WireMessageResponse>().toChatMessageOrNull("circle:$circleId", content)
                 ?: error("Sent circle message unexpectedly resolved to no visible message")
+        }
+    }
+
+    suspend fun updateCircleMessage(
+        circleId: String,
+        messageId: String,
+        content: String,
+    ): Result<ChatMessage> = withContext(Dispatchers.Default) {
+        runCatching {
+            // The path names the message alone, but the new text is encrypted under the circle's
+            // key, so circleId must be the circle the message belongs to.
+            val response = client.put("${Config.baseUrl}/messages/$messageId") {
+                contentType(ContentType.Application.Json)
+                setBody(createOpaqueRequest("circle:$circleId", content))
+            }
+            response.requireSuccess("update circle message")
+            response.body<WireMessageResponse>().toChatMessageOrNull("circle:$circleId", content)
+                ?: error("Updated circle message unexpectedly resolved to no visible message")
+        }
+    }
+
+    suspend fun deleteCircleMessage(messageId: String): Result<Unit> = withContext(Dispatchers.Default) {
+        runCatching {
+            // No body is read; a success status is the whole result.
+            client.delete("${Config.baseUrl}/messages/$messageId").requireSuccess("delete circle message")
         }
     }
 
@@ -101,4 +140,90 @@ class MessageService(
                 ?: error("Sent direct message unexpectedly resolved to no visible message")
         }
     }
+}
+
+internal const val DEFAULT_MESSAGES_PAGE_SIZE = 40
+private const val OPAQUE_PAYLOAD_VERSION = 2
+
+internal fun createOpaqueRequest(
+    conversationId: String,
+    content: String,
+): CreateMessageRequest {
+    val encrypted = MlsCryptoBridge.encryptApplicationMessage(conversationId, content)
+    return CreateMessageRequest(
+        mlsCiphertext = encrypted.ciphertext,
+        mlsEpoch = encrypted.epoch,
+        mlsWireFormat = encrypted.wireFormat,
+        mlsCommit = encrypted.commit,
+        mlsWelcome = encrypted.welcome,
+        payloadVersion = OPAQUE_PAYLOAD_VERSION,
+        clientMessageId = encrypted.clientMessageId,
+    )
+}
+
+internal fun WireMessageResponse.toChatMessageOrNull(
+    conversationId: String,
+    fallbackContent: String? = null,
+): ChatMessage? {
+    // A deleted message comes back as a tombstone (no ciphertext, no content, epoch 0, no commit,
+    // welcome or client id); it skips every cache and decryption step.
+    if (mlsCiphertext.isBlank() && content.isNullOrEmpty() && mlsEpoch == 0L &&
+        mlsCommit == null && mlsWelcome == null && clientMessageId == null
+    ) {
+        return ChatMessage(
+            id = id,
+            senderId = senderId,
+            senderUsername = senderUsername,
+            content = DELETED_MESSAGE_GHOST_TEXT,
+            createdAt = createdAt,
+            mlsWireFormat = mlsWireFormat,
+            payloadVersion = payloadVersion,
+            conversationSeq = conversationSeq,
+            isDeleted = true,
+            updatedAt = updatedAt,
+        )
+    }
+    // The sender can't decrypt its own MLS ciphertext, so messages it sent are matched back to
+    // their plaintext through clientMessageId; a blank ID skips this lookup.
+    val senderPlaintext =
+        clientMessageId?.takeIf { it.isNotBlank() }?.let {
+            MlsCryptoBridge.lookupSentMessage(conversationId, it)
+        }
+    val cached = MlsCryptoBridge.lookupDecryptedMessage(conversationId, id)
+    // Order is sender copy, then cache, then live decryption, then caller fallback; a successful
+    // decryption is cached under the message id so it isn't attempted again.
+    val decrypted =
+        senderPlaintext
+            ?: cached
+            ?: mlsCiphertext.takeIf { it.isNotBlank() }?.let {
+                MlsCryptoBridge.decryptApplicationMessage(conversationId, it)?.also { plaintext ->
+                    MlsCryptoBridge.cacheDecryptedMessage(conversationId, id, plaintext)
+                }
+            }
+            ?: fallbackContent
+    // null means the local MLS state can't decrypt this message. If the bridge
+    // says to hide it, it is dropped instead of being shown as a placeholder.
+    if (decrypted == null &&
+        fallbackContent == null &&
+        mlsCiphertext.isNotBlank() &&
+        MlsCryptoBridge.shouldHideUndecryptableMessage(conversationId, createdAt)
+    ) {
+        return null
+    }
+    return ChatMessage(
+        id = id,
+        senderId = senderId,
+        senderUsername = senderUsername,
+        content = decrypted ?: "Encrypted message",
+        createdAt = createdAt,
+        mlsCiphertext = mlsCiphertext.takeIf { it.isNotBlank() },
+        mlsEpoch = mlsEpoch,
+        mlsWireFormat = mlsWireFormat,
+        mlsCommit = mlsCommit,
+        mlsWelcome = mlsWelcome,
+        payloadVersion = payloadVersion,
+        clientMessageId = clientMessageId,
+        conversationSeq = conversationSeq,
+        updatedAt = updatedAt,
+    )
 }

@@ -9,15 +9,15 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-class MlsGroupManager(private val mlsService: MlsService) {
+class MlsGroupManager(internal val mlsService: MlsService) {
     private val conversationLocksGuard = Mutex()
     private val conversationLocks = mutableMapOf<String, Mutex>()
-    private val recoveryRotateGuard = Mutex()
-    private val lastRecoveryRotateAt = mutableMapOf<String, Long>()
+    internal val recoveryRotateGuard = Mutex()
+    internal val lastRecoveryRotateAt = mutableMapOf<String, Long>()
     private val recoveryWelcomeGuard = Mutex()
     private val lastRecoveryWelcomeKeyPackageByConversationDevice = mutableMapOf<String, String>()
 
-    private suspend fun <T> withConversationLock(key: String, block: suspend () -> T): T {
+    internal suspend fun <T> withConversationLock(key: String, block: suspend () -> T): T {
         // The guard only protects the map lookup, and the per-key mutex is taken after it is
         // released, so work on one conversation never blocks another. Entries are never removed,
         // so the map grows by one mutex per distinct key.
@@ -34,7 +34,7 @@ class MlsGroupManager(private val mlsService: MlsService) {
     }
 
     // Rotates the local key package at most once per cooldown window for a conversation.
-    private suspend fun maybeRotateRecoveryKeyPackage(conversationKey: String) {
+    internal suspend fun maybeRotateRecoveryKeyPackage(conversationKey: String) {
         val now = currentEpochMillis()
         val shouldRotate = recoveryRotateGuard.withLock {
             val last = lastRecoveryRotateAt[conversationKey]
@@ -57,7 +57,7 @@ class MlsGroupManager(private val mlsService: MlsService) {
     }
 
     // Returns false when this device was already retried with the same key package.
-    private suspend fun shouldRetryWelcomedDeviceWithFreshKeyPackage(
+    internal suspend fun shouldRetryWelcomedDeviceWithFreshKeyPackage(
         conversationKey: String,
         deviceId: String,
         keyPackageId: String,
@@ -89,7 +89,7 @@ class MlsGroupManager(private val mlsService: MlsService) {
         }
     }
 
-    private suspend fun addMembersBestEffort(
+    internal suspend fun addMembersBestEffort(
         key: String,
         conversationType: String,
         conversationId: String,
@@ -98,7 +98,7 @@ class MlsGroupManager(private val mlsService: MlsService) {
         mlsGroupManagerAddMembersBestEffort(conversationType, conversationId, key, keyPackages)
     }
 
-    private suspend fun publishArtifacts(
+    internal suspend fun publishArtifacts(
         key: String,
         conversationType: String,
         conversationId: String,

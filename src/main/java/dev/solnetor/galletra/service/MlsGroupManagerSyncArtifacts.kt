@@ -7,7 +7,7 @@ import kotlinx.coroutines.sync.withLock
 /**
  * Returns true only when a welcome was applied, meaning this device joined the group.
  */
-internal suspend fun MlsGroupManager.syncArtifactsLocked(
+internal suspend fun MlsGroupManager.mlsGroupManagerSyncArtifacts(
     conversationType: String,
     conversationId: String,
     forceFullResync: Boolean
@@ -44,7 +44,7 @@ internal suspend fun MlsGroupManager.syncArtifactsLocked(
                 MlsCryptoBridge.applyIncomingArtifact(
                     conversationId = key,
                     artifactType = artifact.artifactType,
-                    artifactB64 = artifact.artifact
+                    artifact = artifact.artifact
                 )
             ) {
                 MlsArtifactApplyResult.APPLIED -> {

@@ -4,12 +4,12 @@ import dev.solnetor.galletra.crypto.MlsArtifactApplyResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun MlsGroupManager.processLiveArtifact(
+internal suspend fun MlsGroupManager.mlsGroupManagerProcessLiveArtifact(
     conversationType: String,
     conversationId: String,
-    sequence: Long?,
     artifactType: String,
     artifact: String,
+    sequence: Long?,
     createdAt: String?
 ): MlsArtifactApplyResult = withContext(Dispatchers.IO) {
     // Same key format as group membership, so both paths share one lock per conversation.

@@ -3,9 +3,9 @@ package dev.solnetor.galletra.service
 import kotlinx.serialization.Serializable
 
 /**
- * File-private, so only code in this file can construct or decode it.
+ * Module-internal, so LocationService can decode it while it stays out of the public API.
  */
 @Serializable
-private data class SharingResponse(
+internal data class SharingResponse(
     val sharedWith: List<String>,
 )

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * senderUsername and createdAt must be present.
  */
 @Serializable
-private data class WireMessageResponse(
+internal data class WireMessageResponse(
     val id: String,
     val senderId: String,
     val senderUsername: String,
@@ -20,5 +20,6 @@ private data class WireMessageResponse(
     val payloadVersion: Int = 2,
     val clientMessageId: String? = null,
     val conversationSeq: Long = 0,
-    val createdAt: String
+    val createdAt: String,
+    val updatedAt: String? = null,
 )

@@ -1,4 +1,4 @@
-@file:OptIn(InternalResourceApi::class)
+@file:OptIn(InternalResourceApi::class, ExperimentalResourceApi::class)
 
 package galletra.composeapp.generated.resources
 

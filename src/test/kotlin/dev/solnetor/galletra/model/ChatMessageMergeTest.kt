@@ -40,4 +40,21 @@ class ChatMessageMergeTest {
         assertSame(list, list.upsertPreservingReadable(msg("1", ENCRYPTED_MESSAGE_PLACEHOLDER)))
         assertEquals("uno", list.upsertPreservingReadable(msg("1", "uno")).single().content)
     }
+
+    @Test
+    fun deletionWinsOnEitherSideAndDropsTheMlsBundle() {
+        val ghost = msg("1", "hello").copy(sendStatus = SendStatus.FAILED, mlsCommit = "c").toDeletedGhost()
+        assertEquals(DELETED_MESSAGE_GHOST_TEXT, ghost.content)
+        assertTrue(ghost.isDeleted)
+        assertEquals(SendStatus.SENT, ghost.sendStatus)
+        assertEquals(null, ghost.mlsCiphertext)
+        assertEquals(null, ghost.mlsCommit)
+        // a readable copy arriving after the deletion does not bring the text back
+        val merged = msg("1", "hello", avatar = "a.png").preferReadableVersion(ghost)
+        assertTrue(merged.isDeleted)
+        assertEquals(DELETED_MESSAGE_GHOST_TEXT, merged.content)
+        assertEquals(null, merged.mlsCiphertext)
+        assertTrue(msg("1", "hello").toDeletedGhost().preferReadableVersion(msg("1", "hello")).isDeleted)
+        assertEquals(DELETED_MESSAGE_GHOST_TEXT, listOf(msg("1", "hello")).upsertPreservingReadable(ghost).single().content)
+    }
 }

@@ -80,11 +80,13 @@ fun EventDetailScreen(
 ) {
     // Keyed on event, so a new event passed in from outside resets the local copy. Attendance
     // results and live updates replace only this copy.
-    var currentEvent by remember(event) { mutableStateOf(event) }
+    val currentEventState = remember(event) { mutableStateOf(event) }
+    var currentEvent by currentEventState
     // Only the creator sees the Edit and Delete controls.
     val isCreator = currentEvent.creatorId == currentUserId
     var showDeleteDialog by remember { mutableStateOf(false) }
-    var isDeleting by remember { mutableStateOf(false) }
+    val isDeletingState = remember { mutableStateOf(false) }
+    val isDeleting by isDeletingState
     var isUpdatingAttendance by remember { mutableStateOf(false) }
     val snackbarHostState = remember { SnackbarHostState() }
     // A user found in both lists is counted once here. This is recomputed whenever currentEvent is
@@ -171,20 +173,10 @@ fun EventDetailScreen(
     }
 
     // Keyed on event.id rather than currentEvent so that replacing currentEvent does not restart
-    // the collector; the lambda reads the current currentEvent each time an update arrives.
+    // the collector; it reads the current currentEvent each time an update arrives, and a deletion
+    // made elsewhere leaves this screen the same way as a local delete.
     LaunchedEffect(event.id, liveUpdates) {
-        liveUpdates.collect { update ->
-            when (update) {
-                is LiveUpdate.EventChanged -> {
-                    if (update.event.id == currentEvent.id) currentEvent = update.event
-                }
-                is LiveUpdate.EventDeleted -> {
-                    // A deletion made elsewhere leaves this screen the same way as a local delete.
-                    if (update.eventId == currentEvent.id) onDeleted()
-                }
-                else -> {}
-            }
-        }
+        liveUpdates.collect(EventDetailUpdateCollector(onDeleted, currentEventState))
     }
 
     // The header and the attendance bar float as card-styled bars over the scrolling content.
@@ -331,17 +323,7 @@ fun EventDetailScreen(
                     scope.launch {
                         // The dialog is already closed at this point, so the button's spinner is
                         // the only progress shown. onDeleted runs only after a successful delete.
-                        isDeleting = true
-                        try {
-                            eventService.deleteEvent(currentEvent.id)
-                            onDeleted()
-                        } catch (e: Exception) {
-                            snackbarHostState.showSnackbar("Could not delete event. Please try again.")
-                        } finally {
-                            // Runs on success and on failure, so the button is enabled again after
-                            // the snackbar.
-                            isDeleting = false
-                        }
+                        deleteCurrentEvent(eventService, onDeleted, snackbarHostState, isDeletingState, currentEventState)
                     }
                 },
                 onDismiss = { showDeleteDialog = false },

@@ -1,4 +1,4 @@
-package dev.solnetor.galletra.core.push
+package dev.solnetor.galletra.push
 
 import android.Manifest
 import android.app.Notification
@@ -41,7 +41,7 @@ object PushNotificationManager {
     private const val FALLBACK_BODY = "Open Galletra to read it."
     private const val ACTION_DISMISS = "dev.solnetor.galletra.core.push.ACTION_DISMISS"
     private const val ACTION_REPLY = "dev.solnetor.galletra.core.push.ACTION_REPLY"
-    const val ACTION_ACCEPT_SHARE = "dev.solnetor.galletra.core.push.ACTION_ACCEPT_SHARE"
+    const val ACTION_ACCEPT_SHARE = "dev.solnetor.galletra.push.ACTION_ACCEPT_SHARE"
     const val ACTION_DENY_SHARE = "dev.solnetor.galletra.core.push.ACTION_DENY_SHARE"
     const val KEY_REPLY_TEXT = "reply_text"
 
@@ -185,11 +185,11 @@ object PushNotificationManager {
         val messagingStyle = NotificationCompat.MessagingStyle(self)
             .setConversationTitle(conversationTitleText)
             .setGroupConversation(conversation.isGroupConversation)
-            .apply {
+            .also { style ->
                 // The avatar is attached only to entries whose sender name equals the current
                 // sender; other senders in the history show no icon.
                 history.forEach { entry ->
-                    addMessage(
+                    style.addMessage(
                         entry.body,
                         entry.createdAtMillis,
                         Person.Builder()
@@ -360,9 +360,9 @@ object PushNotificationManager {
 
         val messagingStyle = NotificationCompat.MessagingStyle(self)
             .setGroupConversation(isGroup)
-            .apply {
+            .also { style ->
                 newHistory.forEach { msg ->
-                    addMessage(
+                    style.addMessage(
                         msg.body,
                         msg.createdAtMillis,
                         Person.Builder().setName(msg.senderName ?: FALLBACK_TITLE).build(),

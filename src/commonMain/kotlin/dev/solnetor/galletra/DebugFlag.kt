@@ -1,0 +1,4 @@
+package dev.solnetor.galletra
+
+/** True in debug builds; each platform supplies it from its build type. */
+expect fun isDebugBuild(): Boolean

@@ -1,0 +1,4 @@
+package dev.solnetor.galletra.crypto
+
+/** A random UUID in its standard text form. */
+expect fun randomUuid(): String

@@ -1,0 +1,26 @@
+package uniffi.galletra_mls_core
+
+import java.nio.ByteBuffer
+
+public object FfiConverterBoolean: FfiConverter<Boolean, Byte> {
+    /**
+     * Any non-zero byte is true, so a native 2 or 255 also lifts to true.
+     */
+    override fun lift(value: Byte): Boolean {
+        return value.toInt() != 0
+    }
+
+    override fun read(buf: ByteBuffer): Boolean {
+        return lift(buf.get())
+    }
+
+    override fun lower(value: Boolean): Byte {
+        return if (value) 1.toByte() else 0.toByte()
+    }
+
+    override fun allocationSize(value: Boolean) = 1UL
+
+    override fun write(value: Boolean, buf: ByteBuffer) {
+        buf.put(lower(value))
+    }
+}
