@@ -76,7 +76,7 @@ abstract class AppTest {
         compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
     /** A REST call to the stand-in backend as another client would make it. */
-    protected fun call(method: String, path: String, token: String, body: String? = null): JsonElement {
+    fun call(method: String, path: String, token: String, body: String? = null): JsonElement {
         val request = HttpRequest.newBuilder(URI.create(baseUrl + path))
             .header("Authorization", "Bearer $token")
             .header("Content-Type", "application/json")

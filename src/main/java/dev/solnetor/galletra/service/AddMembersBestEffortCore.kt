@@ -23,6 +23,8 @@ internal suspend fun MlsGroupManager.mlsGroupManagerAddMembersBestEffort(
         // Marked only after publishing, so a failed publish leaves the device eligible for another
         // attempt.
         MlsCryptoBridge.markDeviceWelcomed(key, kp.deviceId)
+        // Records the KeyPackage just used, so only a fresh one re-adds this device later.
+        shouldRetryWelcomedDeviceWithFreshKeyPackage(key, kp.deviceId, kp.id)
         addedAny = true
     }
     return addedAny

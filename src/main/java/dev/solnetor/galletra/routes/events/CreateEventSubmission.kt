@@ -44,12 +44,15 @@ internal suspend fun submitCreateEvent(
         if (eventService.createEvent(request) != null) {
             onEventCreated()
         } else {
+            isSubmitting.value = false
             snackbarHostState.showSnackbar("Could not create event. Please try again.")
         }
     } catch (_: Exception) {
+        isSubmitting.value = false
         snackbarHostState.showSnackbar("Could not create event. Please try again.")
     }
-    // This runs after both the success callback and the error snackbar, because showSnackbar
-    // suspends until the snackbar is dismissed.
+    // On success this runs after the callback; the failure paths clear it before the snackbar,
+    // because showSnackbar suspends until the snackbar is dismissed and the form must take a retry
+    // while the message shows.
     isSubmitting.value = false
 }

@@ -49,12 +49,15 @@ internal suspend fun submitEditEvent(
             // fields.
             onEventUpdated(updated)
         } else {
+            isSubmitting.value = false
             snackbarHostState.showSnackbar("Could not save event. Please try again.")
         }
     } catch (_: Exception) {
+        isSubmitting.value = false
         snackbarHostState.showSnackbar("Could not save event. Please try again.")
     }
     // This is reached on success, on a null result and after an exception alike, so the save
-    // button is re-enabled whatever happened.
+    // button is re-enabled whatever happened; the failure paths re-enable it before the snackbar,
+    // which suspends until dismissed.
     isSubmitting.value = false
 }

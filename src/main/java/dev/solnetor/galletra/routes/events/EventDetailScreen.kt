@@ -85,6 +85,9 @@ fun EventDetailScreen(
     // Only the creator sees the Edit and Delete controls.
     val isCreator = currentEvent.creatorId == currentUserId
     var showDeleteDialog by remember { mutableStateOf(false) }
+    // A local delete is also echoed back as a live delete: the screen closes once, not twice.
+    var closed by remember { mutableStateOf(false) }
+    val closeOnce = { if (!closed) { closed = true; onDeleted() } }
     val isDeletingState = remember { mutableStateOf(false) }
     val isDeleting by isDeletingState
     var isUpdatingAttendance by remember { mutableStateOf(false) }
@@ -176,7 +179,7 @@ fun EventDetailScreen(
     // the collector; it reads the current currentEvent each time an update arrives, and a deletion
     // made elsewhere leaves this screen the same way as a local delete.
     LaunchedEffect(event.id, liveUpdates) {
-        liveUpdates.collect(EventDetailUpdateCollector(onDeleted, currentEventState))
+        liveUpdates.collect(EventDetailUpdateCollector(closeOnce, currentEventState))
     }
 
     // The header and the attendance bar float as card-styled bars over the scrolling content.
@@ -323,14 +326,14 @@ fun EventDetailScreen(
                     scope.launch {
                         // The dialog is already closed at this point, so the button's spinner is
                         // the only progress shown. onDeleted runs only after a successful delete.
-                        deleteCurrentEvent(eventService, onDeleted, snackbarHostState, isDeletingState, currentEventState)
+                        deleteCurrentEvent(eventService, closeOnce, snackbarHostState, isDeletingState, currentEventState)
                     }
                 },
                 onDismiss = { showDeleteDialog = false },
                 confirmEnabled = !isDeleting
             ) {
                 Text(
-                    "\"${event.title}\" cannot be restored once it is deleted.",
+                    "\"${currentEvent.title}\" cannot be restored once it is deleted.",
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodyMedium
                 )
