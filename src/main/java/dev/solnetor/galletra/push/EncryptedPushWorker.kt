@@ -11,6 +11,7 @@ import dev.solnetor.galletra.Config
 import dev.solnetor.galletra.createHttpClient
 import dev.solnetor.galletra.crypto.MlsCryptoBridge
 import io.ktor.client.call.body
+import io.ktor.client.plugins.expectSuccess
 import io.ktor.client.request.get
 import java.net.URL
 import java.time.Instant
@@ -88,7 +89,8 @@ class EncryptedPushWorker(
         val client = createHttpClient(settings)
         // A new client is built for each fetch and always closed, even when the request throws.
         return try {
-            client.get("${Config.baseUrl}/messages/notification-envelope/$messageId").body()
+            // expectSuccess makes a refused request throw, which doWork tells apart from a server error.
+            client.get("${Config.baseUrl}/messages/notification-envelope/$messageId") { expectSuccess = true }.body()
         } finally {
             client.close()
         }

@@ -58,7 +58,7 @@ class PushReplyReceiver : BroadcastReceiver() {
             ?.lowercase(Locale.ROOT)
             ?: return
         val conversationId = intent.getStringExtra(EXTRA_CONVERSATION_ID) ?: return
-        val messageId = intent.getStringExtra(EXTRA_MESSAGE_ID) ?: return
+        intent.getStringExtra(EXTRA_MESSAGE_ID) ?: return
         val conversationTitle = intent.getStringExtra(EXTRA_CONVERSATION_TITLE)
 
         val settings = PushRegistrar.settingsFromContext(context)
@@ -82,17 +82,17 @@ class PushReplyReceiver : BroadcastReceiver() {
 
             // getOrThrow turns a failed send into an exception, which skips the local echo below
             // and is logged by onReceive.
-            when (conversationType) {
+            val sent = when (conversationType) {
                 "circle" -> messageService.sendCircleMessage(conversationId, replyText).getOrThrow()
                 "direct" -> messageService.sendDirectMessage(conversationId, replyText).getOrThrow()
                 else -> return
             }
 
-            // Reusing the incoming messageId as the notification id replaces that notification
-            // with the sent reply, shown as from "You".
+            // The sent reply joins the conversation's notification under its own id, shown as from
+            // "You"; the incoming messageId would replace the message it answers.
             PushNotificationManager.showMessageNotification(
                 context = context,
-                messageId = messageId,
+                messageId = sent.id,
                 messagePreview = replyText,
                 senderDisplayName = "You",
                 createdAtMillis = System.currentTimeMillis(),

@@ -444,6 +444,9 @@ internal class Store(private val hub: LiveHub) {
             .also { fcmTokens.getOrPut(me) { LinkedHashMap() }[deviceId] = it }
     }
 
+    /** The tokens stored for [userId] (for tests: what `POST /fcm-tokens` kept). */
+    fun fcmTokens(userId: String): List<FcmTokenDto> = locked { fcmTokens[userId].orEmpty().values.toList() }
+
     // ---------------- MLS delivery ----------------
 
     /** Keeps the newest key package per (user, device); each registration gets a new id. */
