@@ -114,6 +114,9 @@ internal fun CircleChatController.loadMessages(loadOlder: Boolean = false) {
                     conversationId = currentCircle.id,
                 )
             }
+            // The sync may have applied a Welcome, e.g. one whose live frame is then skipped as
+            // already handled.
+            refreshBootstrapState()
         }
 
         messageService.getCircleMessages(
