@@ -207,7 +207,8 @@ class HomeTest : AppTest() {
         Config.init(settings)
         val client = createHttpClient(settings)
         var refreshes = 0
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+        val host = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        host.get().setContent {
             HomeTabContent(
                 NavigationStack(HomeRoute.Main), CircleService(client), CircleUnreadService(), MutableSharedFlow(),
                 EventService(client), UserService(client), OfflineCacheService(settings),
@@ -225,6 +226,7 @@ class HomeTest : AppTest() {
         leaveButtonOf("Chess").performClick()
         compose.waitUntil(15_000) { refreshes == 1 }
         waitGone("Chess")
+        host.pause().stop().destroy()
     }
 
     @Test
