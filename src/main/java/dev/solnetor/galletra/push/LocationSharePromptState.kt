@@ -1,5 +1,6 @@
 package dev.solnetor.galletra.push
 
+import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
@@ -15,12 +16,12 @@ object LocationSharePromptState {
     @Volatile
     var isMapScreenActive: Boolean = false
 
-    private val _promptFlow = MutableSharedFlow<LocationSharePrompt>(replay = 1)
+    private val _promptFlow = MutableSharedFlow<LocationSharePrompt>(replay = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
     val promptFlow: SharedFlow<LocationSharePrompt> = _promptFlow.asSharedFlow()
 
     fun emit(newUserId: String, newUsername: String, newUserAvatarUrl: String?, circleName: String) {
-        // With replay=1 and no extra buffer, tryEmit never suspends; a newer prompt replaces the
-        // cached one.
+        // With replay=1 and DROP_OLDEST, tryEmit never fails; a newer prompt replaces the cached
+        // one, even one a collector has not taken yet.
         _promptFlow.tryEmit(LocationSharePrompt(newUserId, newUsername, newUserAvatarUrl, circleName))
     }
 

@@ -59,13 +59,21 @@ class CircleChatTest : AppTest() {
      */
     private fun groupReady(): SecondMember {
         val bob = circleWithSecondMember()
-        launch()
+        launchApp()
         openChat()
         compose.waitUntil(15_000) { artifacts().size >= 2 }
         assertTrue(bob.joinGroup(circleId))
         bob.send(circleId, "Hello from bob")
         waitForText("Hello from bob")
         return bob
+    }
+
+    /** Launches the app and waits until its live socket is open at the stand-in, so no frame is missed. */
+    private fun launchApp() {
+        launch()
+        val hub = StubServer::class.java.getDeclaredField("hub").apply { isAccessible = true }.get(StubServer)
+        val byUser = hub.javaClass.getDeclaredField("byUser").apply { isAccessible = true }
+        compose.waitUntil(15_000) { synchronized(hub) { (byUser.get(hub) as Map<*, *>).containsKey(aliceId) } }
     }
 
     private fun JsonObject.string(key: String) = this[key]!!.jsonPrimitive.content
@@ -169,7 +177,7 @@ class CircleChatTest : AppTest() {
     fun messagesAndGroupUpdatesArriveLive() {
         // alice is alone in the chat when bob joins and founds the group with her device in it
         val bob = circleWithSecondMember(after = false, join = false)
-        launch()
+        launchApp()
         openChat()
         compose.waitUntil(15_000) { call("GET", "/mls/key-packages/$aliceId", token).jsonArray.isNotEmpty() }
         val keyPackage = call("GET", "/mls/key-packages/$aliceId", token).jsonArray[0].jsonObject.string("keyPackage")

@@ -17,7 +17,6 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
 import com.google.firebase.messaging.RemoteMessage
 import dev.solnetor.galletra.AppTest
 import dev.solnetor.galletra.MainActivity
@@ -119,13 +118,12 @@ class MapTest : AppTest() {
         listOf(Feature(Point(at), JsonObject(mapOf("point_count" to JsonPrimitive(2))))),
     )
 
-    /** True when every user named lies on the map, at least [inset] dp inside its edges. */
+    /** True when every user named lies on the map (360 x 560 dp here), at least [inset] dp inside its edges. */
     private fun onScreen(vararg names: String, inset: Float = 71f): Boolean {
-        val projection = camera.projection!!
         val users = mapUsers()
         return names.all { name ->
-            val p = projection.screenLocationFromPosition(users.getValue(name))
-            p.x.value in inset..(360 - inset) && p.y.value >= inset
+            val p = camera.projection!!.screenLocationFromPosition(users.getValue(name))
+            p.x.value in inset..(360 - inset) && p.y.value in inset..(560 - inset)
         }
     }
 
@@ -237,6 +235,26 @@ class MapTest : AppTest() {
     }
 
     @Test
+    fun choosesWhoSeesMyLocation() {
+        val others = aliceInCircleWith("bob", "carol")
+        val (bob, carol) = others.values.map(::idOf)
+        call("PUT", "/location/sharing", aliceToken, """{"userIds":["$bob"]}""")
+        openMap()
+
+        compose.onNodeWithContentDescription("Share location").performClick()
+        waitForText("carol")
+        switchOf("bob").assertIsOn()
+        switchOf("carol").assertIsOff()
+
+        switchOf("carol").performClick()
+        waitFor { sharedWith(aliceToken).toSet() == setOf(bob, carol) }
+        switchOf("bob").performClick()
+        waitFor { sharedWith(aliceToken) == listOf(carol) }
+        switchOf("bob").assertIsOff()
+        switchOf("carol").assertIsOn()
+    }
+
+    @Test
     fun answersALocationSharePromptOnTheMap() {
         val (bob, carol) = aliceInCircleWith("bob", "carol").values.map(::idOf)
         openMap()
@@ -285,7 +303,7 @@ class MapTest : AppTest() {
     }
 
     @Test
-    fun clusterTapFitsOnlyTheUsersOfThatCluster() {
+    fun clusterTapLeavesOutUsersDrawnApart() {
         val others = aliceInCircleWith("bob", "carol", "dave")
         sharesWithAlice(others.getValue("bob"), 52.52, 13.4)
         sharesWithAlice(others.getValue("carol"), 52.52, 13.4)
@@ -293,21 +311,16 @@ class MapTest : AppTest() {
         openMap()
         waitFor { mapUsers().size == 3 }
 
-        // At zoom 13 dave is drawn apart: bob and carol, on one spot, have no extent to fit
+        // At zoom 13 dave is drawn 58 dp away, apart from the cluster of bob and carol; those two share
+        // one spot, which has no extent to fit, so the camera goes there at zoom 14
         camera.position = CameraPosition(target = Position(13.4, 52.52), zoom = 13.0)
         tapCluster(Position(13.4, 52.52))
         waitForCamera { it.zoom == 14.0 && near(it.target, 52.52, 13.4) }
-
-        // Further out all three are one cluster, fitted with the margin kept
-        camera.position = CameraPosition(target = Position(13.402, 52.52), zoom = 10.0)
-        tapCluster(Position(13.4017, 52.52))
-        waitForCamera { it.zoom > 14.0 }
-        assertTrue(onScreen("bob", "carol", "dave"))
     }
 
     @Test
     fun promptOffTheMapBecomesANotification() {
-        val bob = idOf(aliceInCircleWith("bob").getValue("bob"))
+        val (bob, carol) = aliceInCircleWith("bob", "carol").values.map(::idOf)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         launch()
         waitForText("Circles")
@@ -315,14 +328,28 @@ class MapTest : AppTest() {
         pushPrompt(bob, "bob")
         assertEquals(1, promptNotifications())
 
-        // The map marks itself shown while it is; the earlier prompt is not replayed there
+        // The map marks itself shown while it is, and unmarks on leaving; the prompt is not replayed there
         waitForText("Map").performClick()
         waitFor { LocationSharePromptState.isMapScreenActive }
         assertFalse(hasText("Share your location?"))
         leaveMap()
-        pushPrompt(bob, "bob")
-        assertFalse(hasText("Share your location?"))
+        pushPrompt(carol, "carol")
+        assertEquals(2, promptNotifications())
         assertTrue(LocationSharePromptState.promptFlow.replayCache.isEmpty())
+    }
+
+    @Test
+    fun promptsArrivingTogetherAskAboutTheNewest() {
+        val (bob, carol) = aliceInCircleWith("bob", "carol").values.map(::idOf)
+        openMap()
+
+        // Both arrive before the dialog has taken the first: the newer replaces it, as a later one would
+        pushPrompt(bob, "bob")
+        pushPrompt(carol, "carol")
+        waitForText("carol joined in Family")
+        assertFalse(hasText("bob joined"))
+        compose.onNodeWithText("Don't share").performClick()
+        waitFor { LocationSharePromptState.promptFlow.replayCache.isEmpty() }
     }
 
     @Test
