@@ -2063,6 +2063,29 @@ static RustBuffer finish(int rc, wbuf *out, err_t *e, RustCallStatus *st) {
     return rbuf_take(out);
 }
 
+/* Runs op under the lock on two string arguments and the snapshot secret; with wipe_b the second
+ * argument is cleansed before it is freed. */
+typedef int (*secret_op)(const char *, const char *, const char *, wbuf *, err_t *);
+static RustBuffer call_with_secret(secret_op op, RustBuffer a, const char *a_name, RustBuffer b, const char *b_name,
+                                   RustBuffer snapshot_secret_b64, int wipe_b, RustCallStatus *st) {
+    err_t e;
+    wbuf out = {0};
+    int rc = -1;
+    char *x = arg_string(a, &e, a_name);
+    char *y = arg_string(b, &e, b_name);
+    char *sec = arg_string(snapshot_secret_b64, &e, "snapshotSecretB64");
+    if (x && y && sec) {
+        pthread_mutex_lock(&g_lock);
+        rc = op(x, y, sec, &out, &e);
+        pthread_mutex_unlock(&g_lock);
+    }
+    if (wipe_b && y) OPENSSL_cleanse(y, strlen(y));
+    free(x);
+    free(y);
+    free(sec);
+    return finish(rc, &out, &e, st);
+}
+
 EXPORT RustBuffer uniffi_galletra_mls_core_fn_func_init_identity(RustBuffer user_id, RustBuffer device_id,
                                                                  RustCallStatus *st) {
     err_t e;
@@ -2172,21 +2195,8 @@ EXPORT RustBuffer uniffi_galletra_mls_core_fn_func_create_join_snapshot(RustBuff
 
 EXPORT RustBuffer uniffi_galletra_mls_core_fn_func_join_group(RustBuffer welcome, RustBuffer serialized_snapshot,
                                                               RustBuffer snapshot_secret_b64, RustCallStatus *st) {
-    err_t e;
-    wbuf out = {0};
-    int rc = -1;
-    char *w = arg_string(welcome, &e, "welcome");
-    char *s = arg_string(serialized_snapshot, &e, "serializedSnapshot");
-    char *sec = arg_string(snapshot_secret_b64, &e, "snapshotSecretB64");
-    if (w && s && sec) {
-        pthread_mutex_lock(&g_lock);
-        rc = op_join_group(w, s, sec, &out, &e);
-        pthread_mutex_unlock(&g_lock);
-    }
-    free(w);
-    free(s);
-    free(sec);
-    return finish(rc, &out, &e, st);
+    return call_with_secret(op_join_group, welcome, "welcome", serialized_snapshot, "serializedSnapshot",
+                            snapshot_secret_b64, 0, st);
 }
 
 /* keyPackages: Seq<String> = int32 count + (int32 length + UTF-8) each. Takes ownership of b. */
@@ -2239,64 +2249,24 @@ EXPORT RustBuffer uniffi_galletra_mls_core_fn_func_apply_commit_message(RustBuff
                                                                         RustBuffer commit,
                                                                         RustBuffer snapshot_secret_b64,
                                                                         RustCallStatus *st) {
-    err_t e;
-    wbuf out = {0};
-    int rc = -1;
-    char *s = arg_string(serialized_snapshot, &e, "serializedSnapshot");
-    char *c = arg_string(commit, &e, "commit");
-    char *sec = arg_string(snapshot_secret_b64, &e, "snapshotSecretB64");
-    if (s && c && sec) {
-        pthread_mutex_lock(&g_lock);
-        rc = op_apply_commit(s, c, sec, &out, &e);
-        pthread_mutex_unlock(&g_lock);
-    }
-    free(s);
-    free(c);
-    free(sec);
-    return finish(rc, &out, &e, st);
+    return call_with_secret(op_apply_commit, serialized_snapshot, "serializedSnapshot", commit, "commit",
+                            snapshot_secret_b64, 0, st);
 }
 
 EXPORT RustBuffer uniffi_galletra_mls_core_fn_func_encrypt_application_message(RustBuffer serialized_snapshot,
                                                                                RustBuffer plaintext,
                                                                                RustBuffer snapshot_secret_b64,
                                                                                RustCallStatus *st) {
-    err_t e;
-    wbuf out = {0};
-    int rc = -1;
-    char *s = arg_string(serialized_snapshot, &e, "serializedSnapshot");
-    char *p = arg_string(plaintext, &e, "plaintext");
-    char *sec = arg_string(snapshot_secret_b64, &e, "snapshotSecretB64");
-    if (s && p && sec) {
-        pthread_mutex_lock(&g_lock);
-        rc = op_encrypt(s, p, sec, &out, &e);
-        pthread_mutex_unlock(&g_lock);
-    }
-    if (p) OPENSSL_cleanse(p, strlen(p));
-    free(s);
-    free(p);
-    free(sec);
-    return finish(rc, &out, &e, st);
+    return call_with_secret(op_encrypt, serialized_snapshot, "serializedSnapshot", plaintext, "plaintext",
+                            snapshot_secret_b64, 1, st);
 }
 
 EXPORT RustBuffer uniffi_galletra_mls_core_fn_func_decrypt_application_message(RustBuffer serialized_snapshot,
                                                                                RustBuffer ciphertext,
                                                                                RustBuffer snapshot_secret_b64,
                                                                                RustCallStatus *st) {
-    err_t e;
-    wbuf out = {0};
-    int rc = -1;
-    char *s = arg_string(serialized_snapshot, &e, "serializedSnapshot");
-    char *c = arg_string(ciphertext, &e, "ciphertext");
-    char *sec = arg_string(snapshot_secret_b64, &e, "snapshotSecretB64");
-    if (s && c && sec) {
-        pthread_mutex_lock(&g_lock);
-        rc = op_decrypt(s, c, sec, &out, &e);
-        pthread_mutex_unlock(&g_lock);
-    }
-    free(s);
-    free(c);
-    free(sec);
-    return finish(rc, &out, &e, st);
+    return call_with_secret(op_decrypt, serialized_snapshot, "serializedSnapshot", ciphertext, "ciphertext",
+                            snapshot_secret_b64, 0, st);
 }
 
 EXPORT RustBuffer uniffi_galletra_mls_core_fn_func_export_session_snapshot(RustBuffer serialized_snapshot,
