@@ -13,18 +13,15 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBars
-import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -41,12 +38,12 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import dev.solnetor.galletra.BorderRadius
-import dev.solnetor.galletra.galletraCardBorder
-import dev.solnetor.galletra.galletraCardShadow
 import dev.solnetor.galletra.galletraCardShape
 import dev.solnetor.galletra.galletraCardStyle
 import dev.solnetor.galletra.model.Circle
 import dev.solnetor.galletra.model.CircleJoinCode
+import dev.solnetor.galletra.routes.events.EmptyListState
+import dev.solnetor.galletra.routes.events.EventScreenHeader
 import dev.solnetor.galletra.routes.events.dateTimeStringToLocalDisplayLabel
 import dev.solnetor.galletra.service.CircleService
 import kotlinx.coroutines.launch
@@ -106,42 +103,12 @@ fun CircleJoinCodesScreen(
             items(codes, key = { it.id }) { joinCode -> JoinCodeCard(joinCode) }
             if (codes.isEmpty()) {
                 item {
-                    Box(modifier = Modifier.fillMaxWidth().padding(top = 48.dp), contentAlignment = Alignment.Center) {
-                        if (isLoading) {
-                            CircularProgressIndicator()
-                        } else {
-                            Text(
-                                "No join codes yet",
-                                style = MaterialTheme.typography.bodyMedium,
-                                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            )
-                        }
-                    }
+                    EmptyListState(isLoading, "No join codes yet", Modifier.padding(top = 48.dp))
                 }
             }
         }
 
-        Row(
-            modifier = Modifier
-                .statusBarsPadding()
-                .fillMaxWidth()
-                .padding(horizontal = 8.dp)
-                .then(galletraCardShadow())
-                .then(galletraCardBorder())
-                .clip(RoundedCornerShape(BorderRadius.card))
-                .background(MaterialTheme.colorScheme.surface)
-                .padding(start = 4.dp, top = 8.dp, end = 12.dp, bottom = 8.dp),
-            verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
-            IconButton(onClick = onBack) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = MaterialTheme.colorScheme.onSurface)
-            }
-            Column(modifier = Modifier.weight(1f)) {
-                Text("Join codes", style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.SemiBold), maxLines = 1)
-                Text(circle.name, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1)
-            }
-        }
+        EventScreenHeader(title = "Join codes", subtitle = circle.name, onBack = onBack)
 
         FloatingActionButton(
             onClick = ::createCode,

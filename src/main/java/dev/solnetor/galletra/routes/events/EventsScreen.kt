@@ -175,17 +175,7 @@ fun EventsScreen(
             }
             if (timeline.items.isEmpty()) {
                 item {
-                    Box(modifier = Modifier.fillMaxWidth().padding(top = 48.dp), contentAlignment = Alignment.Center) {
-                        if (isLoading) {
-                            CircularProgressIndicator()
-                        } else {
-                            Text(
-                                "No events yet",
-                                style = MaterialTheme.typography.bodyMedium,
-                                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            )
-                        }
-                    }
+                    EmptyListState(isLoading, "No events yet", Modifier.padding(top = 48.dp))
                 }
             }
         }
@@ -271,7 +261,19 @@ private fun TimelineEventCard(item: TimelineItem.EventCard, onClick: () -> Unit)
     }
 }
 
-/** The floating card-styled header of the event screens: back button, title and subtitle. */
+/** A list's empty slot: a spinner while it loads, else [text]. */
+@Composable
+internal fun EmptyListState(isLoading: Boolean, text: String, modifier: Modifier) {
+    Box(modifier = modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
+        if (isLoading) {
+            CircularProgressIndicator()
+        } else {
+            Text(text, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+    }
+}
+
+/** The floating card-styled header of the event and join-code screens: back button, title and subtitle. */
 @Composable
 internal fun EventScreenHeader(title: String, subtitle: String, onBack: () -> Unit) {
     Row(
