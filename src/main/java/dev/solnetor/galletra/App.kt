@@ -61,6 +61,7 @@ import dev.solnetor.galletra.service.MlsService
 import dev.solnetor.galletra.service.OfflineCacheService
 import dev.solnetor.galletra.service.RegisterMlsKeyPackageRequest
 import dev.solnetor.galletra.service.UserService
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -591,17 +592,19 @@ private suspend fun syncAllCircleArtifacts(
     withContext(Dispatchers.Default) {
         // The outer catch covers a failed circle listing, and the inner one keeps a failure in one
         // circle from stopping the sync of the others. All errors are only logged, so startup and
-        // reconnect handling carry on.
+        // reconnect handling carry on; a cancellation stops the sync.
         try {
             val circles = circleService.listMyCircles()
             circles.forEach { circle ->
                 try {
                     mlsGroupManager.syncArtifacts("circle", circle.id)
                 } catch (e: Throwable) {
+                    if (e is CancellationException) throw e
                     println("MLS startup sync failed for circle ${circle.id}: ${e.message}")
                 }
             }
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             println("MLS startup circle sync skipped: ${e.message}")
         }
     }

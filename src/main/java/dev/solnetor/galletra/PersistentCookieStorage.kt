@@ -51,23 +51,26 @@ class PersistentCookieStorage(private val settings: Settings) : CookiesStorage {
              cookieToStore = cookieToStore.copy(path = "/")
         }
 
-        // Remove existing cookie with same name/domain/path
-        cookies.removeAll { 
-            // Name, domain and path together identify a cookie, so a new one replaces the old
-            // rather than duplicating it.
-            it.name == cookieToStore.name && 
-            it.domain == cookieToStore.domain && 
-            it.path == cookieToStore.path 
-        }
+        // Requests run concurrently, so each change and each read holds the list's lock.
+        synchronized(cookies) {
+            // Remove existing cookie with same name/domain/path
+            cookies.removeAll { 
+                // Name, domain and path together identify a cookie, so a new one replaces the old
+                // rather than duplicating it.
+                it.name == cookieToStore.name && 
+                it.domain == cookieToStore.domain && 
+                it.path == cookieToStore.path 
+            }
 
-        // Add new cookie if not expired
-        if (cookieToStore.maxAge != 0) { // 0 max-age usually means delete
-             // A Max-Age of zero deletes: the old entry was removed above and nothing is added
-             // back.
-             cookies.add(cookieToStore.toSerializable())
-        }
+            // Add new cookie if not expired
+            if (cookieToStore.maxAge != 0) { // 0 max-age usually means delete
+                 // A Max-Age of zero deletes: the old entry was removed above and nothing is added
+                 // back.
+                 cookies.add(cookieToStore.toSerializable())
+            }
         
-        save()
+            save()
+        }
     }
 
     override suspend fun get(requestUrl: Url): List<Cookie> {
@@ -77,26 +80,28 @@ class PersistentCookieStorage(private val settings: Settings) : CookiesStorage {
         val found = mutableListOf<Cookie>()
         val expired = mutableListOf<SerializableCookie>()
 
-        for (sc in cookies) {
-            val c = sc.toCookie()
+        synchronized(cookies) {
+            for (sc in cookies) {
+                val c = sc.toCookie()
             
-            // Check expiration
-            if (c.expires != null && c.expires!!.timestamp < now) {
-                expired.add(sc)
-                continue
-            }
+                // Check expiration
+                if (c.expires != null && c.expires!!.timestamp < now) {
+                    expired.add(sc)
+                    continue
+                }
 
-            if (c.matches(requestUrl)) {
-                found.add(c)
+                if (c.matches(requestUrl)) {
+                    found.add(c)
+                }
             }
-        }
         
-        if (expired.isNotEmpty()) {
-            cookies.removeAll(expired)
-            save()
-        }
+            if (expired.isNotEmpty()) {
+                cookies.removeAll(expired)
+                save()
+            }
 
-        return found
+            return found
+        }
     }
 
     override fun close() {

@@ -7,12 +7,12 @@ import io.ktor.http.CookieEncoding
 import io.ktor.util.date.GMTDate
 
 fun Cookie.toSerializable(): SerializableCookie {
-    // A missing Max-Age is stored as 0, so it comes back as 0 after a reload.
+    // A missing Max-Age is stored as null, so it comes back missing after a reload.
     return SerializableCookie(
         name = name,
         value = value,
         encoding = encoding.name,
-        maxAge = maxAge ?: 0,
+        maxAge = maxAge,
         expires = expires?.timestamp,
         domain = domain,
         path = path,

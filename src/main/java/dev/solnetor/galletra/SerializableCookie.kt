@@ -11,7 +11,7 @@ data class SerializableCookie(
     val name: String,
     val value: String,
     val encoding: String,
-    val maxAge: Int,
+    val maxAge: Int?,
     val expires: Long?,
     val domain: String?,
     val path: String?,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both fields lack defaults, so decoding fails when either is absent.
  */
 @Serializable
-private data class UpdateProfileRequest(
+data class UpdateProfileRequest(
     val username: String,
     val bio: String
 )

@@ -108,7 +108,7 @@ private fun DebugBackendSelectorDialog(
                 modifier = Modifier.fillMaxWidth(),
                 placeholder = { Text("https://") },
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
-                keyboardActions = KeyboardActions(onDone = { onDismiss() }),
+                keyboardActions = KeyboardActions(onDone = { Config.baseUrl = selected; onApply(); onDismiss() }),
                 singleLine = true,
             )
         }

@@ -175,10 +175,11 @@ fun EventDetailScreen(
         isLoadingUsers = false
     }
 
-    // Keyed on event.id rather than currentEvent so that replacing currentEvent does not restart
-    // the collector; it reads the current currentEvent each time an update arrives, and a deletion
-    // made elsewhere leaves this screen the same way as a local delete.
-    LaunchedEffect(event.id, liveUpdates) {
+    // Keyed on the state holder rather than currentEvent so that replacing currentEvent does not
+    // restart the collector, while a new event passed in (a new holder) does; it reads the current
+    // currentEvent each time an update arrives, and a deletion made elsewhere leaves this screen the
+    // same way as a local delete.
+    LaunchedEffect(currentEventState, liveUpdates) {
         liveUpdates.collect(EventDetailUpdateCollector(closeOnce, currentEventState))
     }
 

@@ -226,7 +226,7 @@ class EventsTest : AppTest() {
 
     @Test
     fun editsAnEventAndTheDetailShowsTheNewValues() {
-        postEvent("Ridge walk", "2099-06-01T09:00:00Z", "Harbour Road", "Bring water")
+        val id = postEvent("Ridge walk", "2099-06-01T09:00:00Z", "Harbour Road", "Bring water")
         openEvent("Ridge walk")
         compose.onNodeWithContentDescription("Edit").performClick()
 
@@ -244,6 +244,10 @@ class EventsTest : AppTest() {
         val saved = serverEvents().single()
         assertEquals("2099-06-01T09:00:00Z", saved.str("date"))
         assertEquals(JsonNull, saved["location"])
+
+        // The detail shown with the saved event still follows live changes to it
+        call("PUT", "/events/$id", alice, """{"title":"Ridge hike","description":"Bring snacks"}""")
+        waitForText("Bring snacks")
     }
 
     @Test
