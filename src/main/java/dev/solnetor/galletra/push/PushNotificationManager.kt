@@ -385,6 +385,13 @@ object PushNotificationManager {
             putExtra(EXTRA_NOTIFICATION_GROUP, groupKey)
         }
         val contentIntent = PendingIntent.getActivity(context, notificationId, launchIntent, pendingFlags)
+        val dismissIntent = Intent(context, PushNotificationDismissReceiver::class.java).apply {
+            action = ACTION_DISMISS
+            putExtra(EXTRA_NOTIFICATION_KEY, storageKey)
+            putExtra(EXTRA_NOTIFICATION_ID, notificationId)
+            putExtra(EXTRA_NOTIFICATION_GROUP, groupKey)
+        }
+        val dismissIntentPending = PendingIntent.getBroadcast(context, notificationId, dismissIntent, pendingFlags)
 
         val builder = NotificationCompat.Builder(context, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_notification_tiny)
@@ -393,6 +400,7 @@ object PushNotificationManager {
             .setSubText("Galletra")
             .setStyle(messagingStyle)
             .setContentIntent(contentIntent)
+            .setDeleteIntent(dismissIntentPending)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setCategory(NotificationCompat.CATEGORY_MESSAGE)
             .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)

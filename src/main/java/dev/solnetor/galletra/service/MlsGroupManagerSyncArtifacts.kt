@@ -48,16 +48,17 @@ internal suspend fun MlsGroupManager.mlsGroupManagerSyncArtifacts(
                 )
             ) {
                 MlsArtifactApplyResult.APPLIED -> {
-                    // This check is case-sensitive, unlike the welcome checks elsewhere in this
-                    // loop.
-                    if (artifact.artifactType == "welcome") {
+                    if (artifact.artifactType.equals("welcome", ignoreCase = true)) {
                         if (!hadUsableSnapshotBeforeApply) {
                             MlsCryptoBridge.markConversationReadableSince(key, artifact.createdAt)
                         }
                         newMember = true
                         unresolvedCommitAwaitingWelcome = false
                     }
-                    MlsCryptoBridge.setLastArtifactSequence(key, artifact.sequence)
+                    // As for skipped ones: a commit still waiting on a welcome keeps the sequence.
+                    if (!unresolvedCommitAwaitingWelcome) {
+                        MlsCryptoBridge.setLastArtifactSequence(key, artifact.sequence)
+                    }
                 }
 
                 MlsArtifactApplyResult.SKIPPED -> {

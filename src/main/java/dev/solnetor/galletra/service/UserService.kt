@@ -7,6 +7,7 @@ import io.ktor.client.call.body
 import io.ktor.client.request.get
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
+import kotlinx.coroutines.CancellationException
 
 class UserService(private val client: HttpClient) {
 
@@ -20,7 +21,9 @@ class UserService(private val client: HttpClient) {
             // server error.
             if (response.status.value in 200..299) response.body() else null
         } catch (e: Exception) {
-            // Network, timeout and body-parsing failures all collapse to null as well.
+            // Network, timeout and body-parsing failures all collapse to null as well; a
+            // cancellation is passed on.
+            if (e is CancellationException) throw e
             null
         }
     }

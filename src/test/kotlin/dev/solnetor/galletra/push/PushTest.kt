@@ -220,6 +220,16 @@ class PushTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idle()
         push(friend.says(circle, "Three"))
         assertEquals(listOf("$name: Three"), thread(messageNotifications.single()))
+
+        // A deleted message leaves the notification, and swiping the rebuilt one away clears the history as well
+        val four = friend.says(circle, "Four")
+        push(four)
+        PushNotificationManager.removeDeletedMessage(app, four, "circle", circle)
+        assertEquals(listOf("$name: Three"), thread(messageNotifications.single()))
+        messageNotifications.single().deleteIntent.send()
+        shadowOf(Looper.getMainLooper()).idle()
+        push(friend.says(circle, "Five"))
+        assertEquals(listOf("$name: Five"), thread(messageNotifications.single()))
     }
 
     @Test

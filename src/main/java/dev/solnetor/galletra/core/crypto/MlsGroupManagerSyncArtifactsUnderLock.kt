@@ -36,7 +36,7 @@ internal suspend fun MlsGroupManager.syncArtifactsUnderLock(
             val hadUsableSnapshotBeforeApply = bridge.hasUsableConversationSnapshot(key)
             when (bridge.applyIncomingArtifact(key, artifact.artifactType, artifact.artifact)) {
                 MlsArtifactApplyResult.APPLIED -> {
-                    if (artifact.artifactType == "welcome") {
+                    if (artifact.artifactType.equals("welcome", ignoreCase = true)) {
                         // The readable-since mark is set only when the welcome restored a group
                         // that had no usable snapshot.
                         if (!hadUsableSnapshotBeforeApply) {
@@ -45,7 +45,10 @@ internal suspend fun MlsGroupManager.syncArtifactsUnderLock(
                         appliedWelcome = true
                         unresolvedCommitAwaitingWelcome = false
                     }
-                    bridge.setLastArtifactSequence(key, artifact.sequence)
+                    // As for skipped ones: a stepped-over commit still pending keeps the sequence.
+                    if (!unresolvedCommitAwaitingWelcome) {
+                        bridge.setLastArtifactSequence(key, artifact.sequence)
+                    }
                 }
                 MlsArtifactApplyResult.SKIPPED -> {
                     if (artifact.artifactType.equals("welcome", ignoreCase = true) && !hadUsableSnapshotBeforeApply) {

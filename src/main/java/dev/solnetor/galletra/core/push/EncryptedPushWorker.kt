@@ -115,8 +115,8 @@ class EncryptedPushWorker(
         // "direct" and id "42".
         val groupId = "${envelope.conversationType}:${envelope.conversationId}"
         return recoverPushPlaintext(
-            attemptDecrypt = { stage -> tryDecrypt(groupId, envelope, stage) },
-            syncConversation = { forceFullResync ->
+            tryDecrypt = { stage -> tryDecrypt(groupId, envelope, stage) },
+            syncArtifacts = { forceFullResync ->
                 syncPushConversationArtifacts(
                     settings = settings,
                     conversationType = envelope.conversationType,
@@ -124,10 +124,10 @@ class EncryptedPushWorker(
                     forceFullResync = forceFullResync,
                 )
             },
-            hasLocalBootstrap = { MlsCryptoBridge.isConversationBootstrapped(groupId) },
-            hasUsableSnapshot = { MlsCryptoBridge.hasUsableConversationSnapshot(groupId) },
-            lookupCachedPreview = { lookupCachedPreview(groupId, envelope) },
-            resetConversationSequence = { MlsCryptoBridge.setLastArtifactSequence(groupId, 0L) },
+            isConversationBootstrapped = { MlsCryptoBridge.isConversationBootstrapped(groupId) },
+            hasUsableConversationSnapshot = { MlsCryptoBridge.hasUsableConversationSnapshot(groupId) },
+            lookupCachedPlaintext = { lookupCachedPreview(groupId, envelope) },
+            resetArtifactSequence = { MlsCryptoBridge.setLastArtifactSequence(groupId, 0L) },
         ) ?: "New secure message"
     }
 
