@@ -19,7 +19,7 @@ internal suspend fun createCircleWithFeedback(
     circles: MutableState<List<Circle>>
 ) {
     try {
-        circleService.createCircle(name = name)
+        checkNotNull(circleService.createCircle(name = name))
         refreshHomeScreen(
             scope = scope,
             circleService = circleService,

@@ -19,7 +19,7 @@ internal suspend fun joinCircleWithFeedback(
     circles: MutableState<List<Circle>>
 ) {
     try {
-        circleService.joinCircle(code = code)
+        checkNotNull(circleService.joinCircle(joinCode = code))
         refreshHomeScreen(
             scope = scope,
             circleService = circleService,

@@ -3,7 +3,7 @@ package dev.solnetor.galletra.live
 import kotlinx.serialization.Serializable
 
 /**
- * Private to this file and not a LiveUpdate, unlike MlsArtifactLiveUpdate.
+ * Not a LiveUpdate, unlike MlsArtifactLiveUpdate.
  */
 @Serializable
 internal data class RawMessageLiveUpdate(

@@ -125,6 +125,8 @@ internal fun CircleChatController.loadMessages(loadOlder: Boolean = false) {
             limit = 40,
         )
             .onSuccess { page ->
+                // Cleared before any recovery below, so an error that recovery sets stays shown.
+                errorMessage = null
                 val loadedMessages = page.messages
                 if (loadOlder) {
                     val reconciledMessages = sanitizeVisibleMessages(loadedMessages + messages).distinctBy { it.id }
@@ -151,7 +153,6 @@ internal fun CircleChatController.loadMessages(loadOlder: Boolean = false) {
                     }
                 }
                 cacheMessagesSnapshot(messages)
-                errorMessage = null
             }
             .onFailure {
                 // The fallback text is used only when the exception carries no message.

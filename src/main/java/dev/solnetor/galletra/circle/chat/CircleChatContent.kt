@@ -81,7 +81,7 @@ fun CircleChatContent(
                         if (!controller.isUpdatingMessage) {
                             // Cancelling is ignored while an update is in flight, so the input is
                             // not cleared under a pending edit.
-                            controller.stopEditing(clearInput = true)
+                            controller.stopEditing(restoreDraft = true)
                         }
                     },
                     enabled = (!controller.isLoading || controller.messages.isNotEmpty()) &&

@@ -17,7 +17,7 @@ fun CircleChatController.updateEditedMessage() {
     // An edit whose content matches the original after trimming ends editing without calling the
     // service.
     if (trimmed == editingOriginalContent.trim()) {
-        stopEditing(clearText = true)
+        stopEditing(restoreDraft = true)
         return
     }
 
@@ -33,7 +33,7 @@ fun CircleChatController.updateEditedMessage() {
             messages = upsertPreservingReadable(messages, updated)
             cacheMessagesSnapshot(messages)
             errorMessage = null
-            stopEditing(clearText = false)
+            stopEditing(restoreDraft = false)
         }.onFailure {
             errorMessage = it.message ?: "Could not update message."
         }
@@ -64,7 +64,7 @@ fun CircleChatController.deleteMessage(message: ChatMessage) {
                 clearContextMenu()
             }
             if (editingMessageId == message.id) {
-                stopEditing(clearText = true)
+                stopEditing(restoreDraft = true)
             }
         }.onFailure {
             errorMessage = it.message ?: "Could not delete message."

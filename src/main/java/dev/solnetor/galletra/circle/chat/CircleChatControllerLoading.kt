@@ -127,6 +127,8 @@ internal fun CircleChatController.loadMessages(loadOlder: Boolean = false) {
             before = before,
             limit = 40
         ).onSuccess { page ->
+            // Cleared before any recovery below, so an error that recovery sets stays shown.
+            errorMessage = null
             val fetched = page.messages
             if (!loadOlder) {
                 val shouldRecover = hasEncryptedPlaceholders(fetched)
@@ -160,7 +162,6 @@ internal fun CircleChatController.loadMessages(loadOlder: Boolean = false) {
                 }
             }
             cacheMessagesSnapshot(messages)
-            errorMessage = null
         }.onFailure {
             errorMessage = it.message ?: if (loadOlder) {
                 "Could not load older messages."
@@ -246,7 +247,7 @@ internal suspend fun CircleChatController.handleLiveUpdate(update: LiveUpdate) {
                         clearContextMenu()
                     }
                     if (editingMessageId == update.message.id) {
-                        stopEditing(clearInput = true)
+                        stopEditing(restoreDraft = true)
                     }
                 }
             } else {

@@ -41,11 +41,11 @@ class MessageService(
             response.requireSuccess("load circle messages")
             val wireMessages = response.body<List<WireMessage>>()
 
-            // rawCount is the size before filtering. With 40 fetched and 3 dropped, messages holds
-            // 37 and rawCount is 40, so a short page can still mean older messages remain.
+            // rawPageSize is the size before filtering. With 40 fetched and 3 dropped, messages
+            // holds 37 and rawPageSize is 40, so a short page can still mean older messages remain.
             MessagePage(
                 messages = wireMessages.mapNotNull { it.toChatMessageOrNull("circle:$circleId") },
-                rawCount = wireMessages.size,
+                rawPageSize = wireMessages.size,
             )
         }
     }
@@ -54,7 +54,7 @@ class MessageService(
         runCatching {
             val response = client.post("${Config.baseUrl}/messages/circle/$circleId") {
                 contentType(ContentType.Application.Json)
-                setBody(createOpaqueRequest(roomKey = "circle:$circleId", plaintext = content))
+                setBody(createOpaqueRequest(conversationId = "circle:$circleId", content = content))
             }
             response.requireSuccess("send circle message")
             // The local plaintext is passed alongside, so the returned message is built with the
@@ -74,7 +74,7 @@ class MessageService(
             // circle's room key, so circleId must name the circle that the message belongs to.
             val response = client.put("${Config.baseUrl}/messages/$messageId") {
                 contentType(ContentType.Application.Json)
-                setBody(createOpaqueRequest(roomKey = "circle:$circleId", plaintext = content))
+                setBody(createOpaqueRequest(conversationId = "circle:$circleId", content = content))
             }
             response.requireSuccess("update circle message")
             response.body<WireMessage>().toChatMessageOrNull("circle:$circleId", content)
@@ -108,7 +108,7 @@ class MessageService(
 
             MessagePage(
                 messages = wireMessages.mapNotNull { it.toChatMessageOrNull("direct:$userId") },
-                rawCount = wireMessages.size,
+                rawPageSize = wireMessages.size,
             )
         }
     }
@@ -117,7 +117,7 @@ class MessageService(
         runCatching {
             val response = client.post("${Config.baseUrl}/messages/direct/$userId") {
                 contentType(ContentType.Application.Json)
-                setBody(createOpaqueRequest(roomKey = "direct:$userId", plaintext = content))
+                setBody(createOpaqueRequest(conversationId = "direct:$userId", content = content))
             }
             response.requireSuccess("send direct message")
             response.body<WireMessage>().toChatMessageOrNull("direct:$userId", content)

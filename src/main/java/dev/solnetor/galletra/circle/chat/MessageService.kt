@@ -9,7 +9,7 @@ import io.ktor.client.statement.HttpResponse
 const val DEFAULT_MESSAGES_PAGE_SIZE = 40
 
 /**
- * Sent as opaquePayloadVersion on every request built by createOpaqueRequest.
+ * Sent as payloadVersion on every request built by createOpaqueRequest.
  */
 private const val OPAQUE_PAYLOAD_VERSION = 2
 
@@ -17,12 +17,12 @@ internal fun createOpaqueRequest(conversationId: String, content: String): Creat
     // Encryption runs here, so each call yields a fresh ciphertext and clientMessageId.
     val prepared = MlsCryptoBridge.encryptApplicationMessage(conversationId, content)
     return CreateMessageRequest(
-        ciphertext = prepared.ciphertext,
-        epoch = prepared.epoch,
-        wireFormat = prepared.wireFormat,
-        commit = prepared.commit,
-        welcome = prepared.welcome,
-        opaquePayloadVersion = OPAQUE_PAYLOAD_VERSION,
+        mlsCiphertext = prepared.ciphertext,
+        mlsEpoch = prepared.epoch,
+        mlsWireFormat = prepared.wireFormat,
+        mlsCommit = prepared.commit,
+        mlsWelcome = prepared.welcome,
+        payloadVersion = OPAQUE_PAYLOAD_VERSION,
         clientMessageId = prepared.clientMessageId,
     )
 }
