@@ -1,5 +1,3 @@
-@file:JvmName("PersistentCookieStorageKt")
-
 package dev.solnetor.galletra
 
 import io.ktor.http.Cookie
