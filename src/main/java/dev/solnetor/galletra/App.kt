@@ -37,6 +37,7 @@ import com.russhwolf.settings.Settings
 import dev.solnetor.galletra.crypto.MlsCryptoBridge
 import dev.solnetor.galletra.debug.DebugBackendSelectorButton
 import dev.solnetor.galletra.location.LocationTracker
+import dev.solnetor.galletra.location.trackLocation
 import dev.solnetor.galletra.navigation.PlatformBackHandler
 import dev.solnetor.galletra.navigation.rememberNavigationStack
 import dev.solnetor.galletra.persistence.MlsStateStore
@@ -116,7 +117,7 @@ fun App(settings: Settings) {
         LocationTracker { lat, lng ->
             ownLocationFlow.value = lat to lng
             appScope.launch {
-                dev.solnetor.galletra.location.trackLocation(locationService, lat, lng)
+                trackLocation(locationService, lat, lng)
             }
         }
     }

@@ -6,7 +6,7 @@ object Config {
     const val DEFAULT_URL = "https://server-one.example/api"
 
     val presetUrls: List<String> = listOf(
-        "https://server-one.example/api",
+        DEFAULT_URL,
         "https://server-two.example",
         "http://localhost:8080",
         "http://localhost:8081",

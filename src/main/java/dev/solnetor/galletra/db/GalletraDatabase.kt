@@ -24,9 +24,7 @@ public interface GalletraDatabase : Transacter {
     /**
      * Lets callers write GalletraDatabase(driver); the driver's lifecycle stays with the caller.
      */
-    public operator fun invoke(driver: SqlDriver): GalletraDatabase {
-      val result = GalletraDatabase::class.newInstance(driver)
-      return result
-    }
+    public operator fun invoke(driver: SqlDriver): GalletraDatabase =
+      GalletraDatabase::class.newInstance(driver)
   }
 }

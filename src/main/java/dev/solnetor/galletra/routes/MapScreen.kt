@@ -176,7 +176,7 @@ fun MapScreen(
     // Each location update replaces that user's entry by userId, keeping the known name and
     // avatar; a user is never removed here.
     LaunchedEffect(Unit) {
-        liveUpdates.collect(UserLocationCollector<Unit>(userLocations))
+        liveUpdates.collect(UserLocationCollector(userLocations))
     }
 
     // Copying the state map into a plain Map gives remember(...) below a new key whenever an entry

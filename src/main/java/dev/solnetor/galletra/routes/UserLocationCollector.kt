@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Each [LocationLiveUpdate] is applied as an upsert, keeping the known
  * username and avatar of the user if there is one.
  */
-class UserLocationCollector<T>(
+class UserLocationCollector(
     private val userLocations: SnapshotStateMap<String, UserLocation>,
 ) : FlowCollector<LiveUpdate> {
     override suspend fun emit(value: LiveUpdate) {

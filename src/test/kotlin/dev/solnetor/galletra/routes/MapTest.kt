@@ -355,7 +355,7 @@ class MapTest : AppTest() {
     @Test
     fun liveLocationUpdateKeepsKnownNameAndAvatar() = runBlocking {
         val locations = mutableStateMapOf("b" to UserLocation("b", "bob", "https://a/b.png", 1.0, 2.0, "t0"))
-        val collector = UserLocationCollector<Unit>(locations)
+        val collector = UserLocationCollector(locations)
         collector.emit(LocationLiveUpdate(LiveUpdateKind.LOCATION, "update", "b", 3.0, 4.0, "t1"))
         collector.emit(LocationLiveUpdate(LiveUpdateKind.LOCATION, "update", "c", 5.0, 6.0, "t2"))
         assertEquals(UserLocation("b", "bob", "https://a/b.png", 3.0, 4.0, "t1"), locations["b"])

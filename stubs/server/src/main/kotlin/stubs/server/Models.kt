@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: JSON shapes of the wire contract (see shared API.md, sections 3-5).
+// Stand-in for the app's backend: JSON shapes of the wire contract.
 package stubs.server
 
 import kotlinx.serialization.Serializable

@@ -7,8 +7,8 @@ import io.ktor.server.engine.embeddedServer
 import kotlinx.coroutines.runBlocking
 
 /**
- * The stand-in backend: REST, the live websocket and the MLS delivery endpoints of shared API.md
- * (sections 2-5), on 127.0.0.1 with its routes at the root, over one in-memory store.
+ * The stand-in backend: REST, the live websocket and the MLS delivery endpoints the app calls, on
+ * 127.0.0.1 with its routes at the root, over one in-memory store.
  */
 object StubServer {
     private val hub = LiveHub()

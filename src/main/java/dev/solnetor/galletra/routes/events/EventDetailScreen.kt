@@ -71,7 +71,7 @@ fun EventDetailScreen(
     circle: Circle,
     currentUserId: String,
     eventService: EventService,
-    userService: dev.solnetor.galletra.service.UserService,
+    userService: UserService,
     offlineCacheService: OfflineCacheService,
     liveUpdates: Flow<LiveUpdate>,
     onBack: () -> Unit,
