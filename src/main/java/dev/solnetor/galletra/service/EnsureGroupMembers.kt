@@ -3,7 +3,7 @@ package dev.solnetor.galletra.service
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun MlsGroupManager.mlsGroupManagerEnsureGroupMembers(
+internal suspend fun MlsGroupManager.syncAndEnsureGroupMembers(
     conversationType: String,
     conversationId: String,
     memberIds: List<String>,

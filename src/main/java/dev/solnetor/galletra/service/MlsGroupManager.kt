@@ -30,7 +30,7 @@ class MlsGroupManager(internal val mlsService: MlsService) {
         conversationId: String,
         forceFullResync: Boolean = false,
     ): Boolean = withContext(Dispatchers.Default) {
-        mlsGroupManagerSyncArtifacts(conversationType, conversationId, forceFullResync)
+        syncArtifactsUnderLock(conversationType, conversationId, forceFullResync)
     }
 
     // Rotates the local key package at most once per cooldown window for a conversation.
@@ -85,7 +85,7 @@ class MlsGroupManager(internal val mlsService: MlsService) {
         currentUserId: String,
     ) {
         withContext(Dispatchers.Default) {
-            mlsGroupManagerEnsureGroupMembers(conversationType, conversationId, memberIds, currentUserId)
+            syncAndEnsureGroupMembers(conversationType, conversationId, memberIds, currentUserId)
         }
     }
 
@@ -95,7 +95,7 @@ class MlsGroupManager(internal val mlsService: MlsService) {
         conversationId: String,
         keyPackages: List<MlsKeyPackageResponse>,
     ): Boolean = withContext(Dispatchers.Default) {
-        mlsGroupManagerAddMembersBestEffort(conversationType, conversationId, key, keyPackages)
+        addMembersOneCommitEach(conversationType, conversationId, key, keyPackages)
     }
 
     internal suspend fun publishArtifacts(
@@ -126,7 +126,7 @@ class MlsGroupManager(internal val mlsService: MlsService) {
         sequence: Long? = null,
         createdAt: String? = null,
     ): MlsArtifactApplyResult = withContext(Dispatchers.Default) {
-        mlsGroupManagerProcessLiveArtifact(
+        processLiveArtifactUnderLock(
             conversationType,
             conversationId,
             artifactType,

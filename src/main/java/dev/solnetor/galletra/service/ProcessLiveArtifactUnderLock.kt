@@ -4,7 +4,7 @@ import dev.solnetor.galletra.crypto.MlsArtifactApplyResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun MlsGroupManager.mlsGroupManagerProcessLiveArtifact(
+internal suspend fun MlsGroupManager.processLiveArtifactUnderLock(
     conversationType: String,
     conversationId: String,
     artifactType: String,

@@ -1,8 +1,8 @@
 package dev.solnetor.galletra.service
 
-private class SyncArtifactsSortComparator<T> : Comparator<MlsArtifactResponse> {
+private class SyncArtifactsSortComparator : Comparator<MlsArtifactResponse> {
     /**
-     * Null sequences sort before any numbered one.
+     * Orders artifacts by their sequence, oldest first.
      */
     override fun compare(a: MlsArtifactResponse, b: MlsArtifactResponse) =
         compareValues(a.sequence, b.sequence)

@@ -7,7 +7,7 @@ import kotlinx.coroutines.sync.withLock
 /**
  * Returns true only when a welcome was applied, meaning this device joined the group.
  */
-internal suspend fun MlsGroupManager.mlsGroupManagerSyncArtifacts(
+internal suspend fun MlsGroupManager.syncArtifactsUnderLock(
     conversationType: String,
     conversationId: String,
     forceFullResync: Boolean

@@ -8,7 +8,7 @@ import dev.solnetor.galletra.crypto.MlsCryptoBridge
  * welcomed. KeyPackages the bridge cannot add are skipped. Returns whether
  * any member was added.
  */
-internal suspend fun MlsGroupManager.mlsGroupManagerAddMembersBestEffort(
+internal suspend fun MlsGroupManager.addMembersOneCommitEach(
     conversationType: String,
     conversationId: String,
     key: String,
