@@ -2,6 +2,7 @@ package dev.solnetor.galletra.live
 
 import dev.solnetor.galletra.crypto.MlsCryptoBridge
 import dev.solnetor.galletra.model.ChatMessage
+import dev.solnetor.galletra.model.ENCRYPTED_MESSAGE_PLACEHOLDER
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.decodeFromJsonElement
@@ -33,16 +34,16 @@ class LiveUpdateParser {
         // what the sender side used.
         val conversationKey = "${raw.conversationType}:${raw.conversationId}"
         // A blank clientMessageId skips the sent-message lookup entirely.
-        val sentKeyRecovered =
+        val senderPlaintext =
             raw.message.clientMessageId
                 ?.takeIf { it.isNotBlank() }
                 ?.let { clientMessageId ->
                     MlsCryptoBridge.lookupSentMessage(conversationKey, clientMessageId)
                 }
-        val recovered = MlsCryptoBridge.lookupDecryptedMessage(conversationKey, raw.message.id)
+        val cached = MlsCryptoBridge.lookupDecryptedMessage(conversationKey, raw.message.id)
         // Prefer locally sent plaintext, then the decrypt cache, and only then decrypt the ciphertext.
         val decryptedContent =
-            sentKeyRecovered ?: recovered ?: raw.message.mlsCiphertext
+            senderPlaintext ?: cached ?: raw.message.mlsCiphertext
                 ?.takeIf { it.isNotBlank() }
                 ?.let { ciphertext ->
                     MlsCryptoBridge.decryptApplicationMessage(conversationKey, ciphertext)
@@ -74,7 +75,7 @@ class LiveUpdateParser {
                 id = raw.message.id,
                 senderId = raw.message.senderId,
                 senderUsername = raw.message.senderUsername,
-                content = decryptedContent ?: raw.message.content ?: "Encrypted message",
+                content = decryptedContent ?: raw.message.content ?: ENCRYPTED_MESSAGE_PLACEHOLDER,
                 createdAt = raw.message.createdAt,
                 mlsCiphertext = raw.message.mlsCiphertext?.takeIf { it.isNotBlank() },
                 mlsEpoch = raw.message.mlsEpoch,

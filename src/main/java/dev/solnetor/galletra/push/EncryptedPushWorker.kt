@@ -68,11 +68,11 @@ class EncryptedPushWorker(
                 replyConversationId = envelope.conversationId,
             )
             Result.success()
-        } catch (client: io.ktor.client.plugins.ClientRequestException) {
-            Log.w("GalletraPush", "Notification envelope request rejected", client)
+        } catch (error: io.ktor.client.plugins.ClientRequestException) {
+            Log.w("GalletraPush", "Notification envelope request rejected", error)
             Result.success()
-        } catch (server: io.ktor.client.plugins.ServerResponseException) {
-            Log.w("GalletraPush", "Notification envelope server error", server)
+        } catch (error: io.ktor.client.plugins.ServerResponseException) {
+            Log.w("GalletraPush", "Notification envelope server error", error)
             Result.retry()
         } catch (error: Exception) {
             Log.w("GalletraPush", "Encrypted push worker failed", error)

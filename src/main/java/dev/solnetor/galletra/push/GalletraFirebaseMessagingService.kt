@@ -26,8 +26,8 @@ class GalletraFirebaseMessagingService : FirebaseMessagingService() {
 
             // The in-app event needs both the app in the foreground and the map screen active; on
             // any other screen a system notification is shown instead.
-            val isInForeground = AppVisibilityTracker.isAppInForeground && LocationSharePromptState.isMapScreenActive
-            if (isInForeground) {
+            val isForegroundOnMap = AppVisibilityTracker.isAppInForeground && LocationSharePromptState.isMapScreenActive
+            if (isForegroundOnMap) {
                 Log.d("GalletraPush", "Location share prompt while foreground on map, emitting in-app event")
                 LocationSharePromptState.emit(newUserId, newUsername, newUserAvatarUrl, circleName)
             } else {

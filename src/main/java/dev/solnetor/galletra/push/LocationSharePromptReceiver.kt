@@ -28,15 +28,15 @@ class LocationSharePromptReceiver : BroadcastReceiver() {
     }
 
     override fun onReceive(context: Context, intent: Intent) {
-        val notificationId = intent.getIntExtra("extra_location_prompt_notification_id", 0)
+        val notificationId = intent.getIntExtra(PushNotificationManager.EXTRA_LOCATION_PROMPT_NOTIFICATION_ID, 0)
         // Dismissed before checking the action, so any tap clears the prompt; a missing id cancels
         // id 0.
         NotificationManagerCompat.from(context).cancel(notificationId)
 
         when (intent.action) {
-            "dev.solnetor.galletra.push.ACTION_ACCEPT_SHARE" -> {
+            PushNotificationManager.ACTION_ACCEPT_SHARE -> {
                 // Without a user id there is nothing to share, and no async work is started.
-                val newUserId = intent.getStringExtra("extra_new_user_id") ?: return
+                val newUserId = intent.getStringExtra(PushNotificationManager.EXTRA_NEW_USER_ID) ?: return
                 // goAsync keeps the broadcast alive past onReceive; finish must run on every path,
                 // so it sits in finally.
                 val pendingResult = goAsync()

@@ -83,8 +83,8 @@ internal object PushRegistrar {
             )
             .setInputData(
                 workDataOf(
-                    "message_id" to messageId,
-                    "payload_version" to payloadVersion,
+                    EncryptedPushWorker.KEY_MESSAGE_ID to messageId,
+                    EncryptedPushWorker.KEY_PAYLOAD_VERSION to payloadVersion,
                 ),
             )
             .addTag("encrypted-push")

@@ -44,7 +44,7 @@ class PushReplyReceiver : BroadcastReceiver() {
 
     private suspend fun handleReply(context: Context, intent: Intent) {
         val remoteInput = RemoteInput.getResultsFromIntent(intent) ?: return
-        val replyText = remoteInput.getCharSequence("reply_text")
+        val replyText = remoteInput.getCharSequence(PushNotificationManager.KEY_REPLY_TEXT)
             ?.toString()
             ?.trim()
             .orEmpty()

@@ -4,6 +4,7 @@ import dev.solnetor.galletra.Config
 import dev.solnetor.galletra.crypto.MlsCryptoBridge
 import dev.solnetor.galletra.model.ChatMessage
 import dev.solnetor.galletra.model.DELETED_MESSAGE_GHOST_TEXT
+import dev.solnetor.galletra.model.ENCRYPTED_MESSAGE_PLACEHOLDER
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.request.delete
@@ -106,7 +107,7 @@ class MessageService(
     suspend fun getDirectMessages(
         userId: String,
         before: String? = null,
-        limit: Int = 40,
+        limit: Int = DEFAULT_MESSAGES_PAGE_SIZE,
     ): Result<List<ChatMessage>> = withContext(Dispatchers.Default) {
         runCatching {
             val response = client.get("${Config.baseUrl}/messages/direct/$userId") {
@@ -214,7 +215,7 @@ internal fun WireMessageResponse.toChatMessageOrNull(
         id = id,
         senderId = senderId,
         senderUsername = senderUsername,
-        content = decrypted ?: "Encrypted message",
+        content = decrypted ?: ENCRYPTED_MESSAGE_PLACEHOLDER,
         createdAt = createdAt,
         mlsCiphertext = mlsCiphertext.takeIf { it.isNotBlank() },
         mlsEpoch = mlsEpoch,
