@@ -62,7 +62,7 @@
 enum { E_INVALID_INPUT = 1, E_SNAPSHOT_DECODE = 2, E_MLS_OPERATION = 3 };
 enum { STATE_GROUP = 1, STATE_PREJOIN = 2 };
 
-/* ---- uniffi C types (API.md 6.2) ---- */
+/* ---- uniffi C types ---- */
 
 typedef struct {
     uint64_t capacity;
