@@ -68,7 +68,7 @@ internal class CircleChatController(
 
     /**
      * The coordinator is the member whose id sorts lowest as a string, so every member computes
-     * the same answer without talking to anyone; null when there are no members or no signed-in
+     * the same answer without talking to anyone; false when there are no members or no signed-in
      * user.
      */
     val isBootstrapCoordinator: Boolean

@@ -23,7 +23,7 @@ class MessageService(
     suspend fun getCircleMessages(
         circleId: String,
         before: String? = null,
-        limit: Int = 40,
+        limit: Int = DEFAULT_MESSAGES_PAGE_SIZE,
     ): Result<MessagePage> = withContext(Dispatchers.Default) {
         runCatching {
             // The path segment after "circle/" or "direct/" selects the room. The same "circle:"
@@ -93,7 +93,7 @@ class MessageService(
     suspend fun getDirectMessages(
         userId: String,
         before: String? = null,
-        limit: Int = 40,
+        limit: Int = DEFAULT_MESSAGES_PAGE_SIZE,
     ): Result<MessagePage> = withContext(Dispatchers.Default) {
         runCatching {
             val response = client.get("${Config.baseUrl}/messages/direct/$userId") {
