@@ -45,14 +45,14 @@ internal fun CircleChatContent(
     val clipboardManager = LocalClipboardManager.current
     val haptic = LocalHapticFeedback.current
     // The chat behind an open context menu is blurred.
-    val screenshotBlur by animateDpAsState(
+    val contentBlur by animateDpAsState(
         targetValue = if (controller.contextMenuMessage == null) 0.dp else 16.dp,
         label = "chat_blur_radius",
     )
 
     Box(modifier = Modifier.fillMaxSize()) {
         ChatScreenLayout(
-            modifier = Modifier.blur(screenshotBlur),
+            modifier = Modifier.blur(contentBlur),
             topBar = {
                 // The app has no circle-info screen: tapping the bar opens the circle's events.
                 CircleChatTopBar(

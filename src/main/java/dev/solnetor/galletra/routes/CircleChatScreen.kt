@@ -81,7 +81,7 @@ internal fun CircleChatEffects(
     // The circle counts as read while its chat is shown.
     DisposableEffect(circleId) {
         circleUnreadService.setActiveCircle(circleId)
-        CircleChatScreenOnDisposeResult(circleUnreadService)
+        CircleChatActiveCircleReset(circleUnreadService)
     }
 
     LaunchedEffect(controller) {
@@ -92,7 +92,7 @@ internal fun CircleChatEffects(
     }
 
     LaunchedEffect(controller, liveUpdates) {
-        liveUpdates.collect(CircleChatScreen6Collector(controller))
+        liveUpdates.collect(CircleChatLiveUpdateCollector(controller))
     }
 
     // New pages, sends and live messages ask for the newest message to come into view.
@@ -112,6 +112,6 @@ internal fun CircleChatEffects(
                 listState.firstVisibleItemIndex == 0
         }
             .distinctUntilChanged()
-            .collect(CircleChatScreen7Collector(controller))
+            .collect(CircleChatOlderPageCollector(controller))
     }
 }

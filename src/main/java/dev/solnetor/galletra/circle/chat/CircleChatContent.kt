@@ -39,14 +39,14 @@ fun CircleChatContent(
     val clipboardManager = LocalClipboardManager.current
     val haptic = LocalHapticFeedback.current
     // The chat behind an open context menu is blurred.
-    val screenshotBlur by animateDpAsState(
+    val contentBlur by animateDpAsState(
         targetValue = if (controller.contextMenuMessage == null) 0.dp else 16.dp,
         label = "chat_blur_radius",
     )
 
     Box(modifier = Modifier.fillMaxSize()) {
         ChatScreenLayout(
-            modifier = Modifier.blur(screenshotBlur),
+            modifier = Modifier.blur(contentBlur),
             topBar = {
                 CircleChatTopBar(
                     circle = controller.currentCircle,
@@ -84,6 +84,9 @@ fun CircleChatContent(
                             controller.stopEditing(restoreDraft = true)
                         }
                     },
+                    // The composer stays usable during a reload if messages exist, is locked
+                    // while an edit is saving, and needs a bootstrapped conversation unless this
+                    // client coordinates the bootstrap.
                     enabled = (!controller.isLoading || controller.messages.isNotEmpty()) &&
                         !controller.isUpdatingMessage &&
                         (controller.isConversationBootstrapped || controller.isBootstrapCoordinator),
@@ -143,9 +146,6 @@ fun CircleChatContent(
                     }
 
                     else -> {
-                        // The composer stays usable during a reload if messages exist, is locked
-                        // while an edit is saving, and needs a bootstrapped conversation unless
-                        // this client coordinates the bootstrap.
                         ChatMessageList(
                             messages = controller.displayMessages(),
                             currentUserId = controller.currentUserId,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Loads the next older page whenever the list reports it has reached its oldest end.
  */
-internal class CircleChatScreen7Collector(
+internal class CircleChatOlderPageCollector(
     private val controller: CircleChatController,
 ) : FlowCollector<Boolean> {
     /**

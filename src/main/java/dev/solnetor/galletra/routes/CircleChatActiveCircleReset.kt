@@ -7,7 +7,7 @@ import dev.solnetor.galletra.service.CircleUnreadService
 /**
  * Clears the active circle when the chat screen leaves composition.
  */
-internal class CircleChatScreenOnDisposeResult(
+internal class CircleChatActiveCircleReset(
     private val circleUnreadService: CircleUnreadService,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * placeholder starts recovery, and an MLS artifact is applied before the page reloads (the rules
  * live in [handleLiveUpdate]).
  */
-internal class CircleChatScreen6Collector(
+internal class CircleChatLiveUpdateCollector(
     private val controller: CircleChatController,
 ) : FlowCollector<LiveUpdate> {
     override suspend fun emit(value: LiveUpdate) {
