@@ -10,6 +10,7 @@ import dev.solnetor.galletra.model.preferReadableVersion
 import dev.solnetor.galletra.model.reconcileWith
 import dev.solnetor.galletra.model.toDeletedGhost
 import dev.solnetor.galletra.model.upsertPreservingReadable
+import dev.solnetor.galletra.service.DEFAULT_MESSAGES_PAGE_SIZE
 import kotlin.time.Clock
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -37,7 +38,7 @@ internal suspend fun CircleChatController.recoverEncryptedMessages(
                 messageService.getCircleMessages(
                     circleId = currentCircle.id,
                     before = before,
-                    limit = 40,
+                    limit = DEFAULT_MESSAGES_PAGE_SIZE,
                 ).getOrThrow()
             }.onSuccess { recoveredPage ->
                 val recoveredMessages = recoveredPage.messages
@@ -51,7 +52,7 @@ internal suspend fun CircleChatController.recoverEncryptedMessages(
                 messages = mergeWithDeletedGhosts(sourceMessages.reconcileWith(knownReadableMessages))
                 // A full page of 40 (counted before hidden messages were dropped) is taken to mean
                 // older messages may still exist.
-                hasMoreMessages = recoveredPage.rawPageSize >= 40
+                hasMoreMessages = recoveredPage.rawPageSize >= DEFAULT_MESSAGES_PAGE_SIZE
                 if (!loadOlder) {
                     shouldScrollToBottom = messages.isNotEmpty()
                 }
@@ -122,7 +123,7 @@ internal fun CircleChatController.loadMessages(loadOlder: Boolean = false) {
         messageService.getCircleMessages(
             circleId = currentCircle.id,
             before = before,
-            limit = 40,
+            limit = DEFAULT_MESSAGES_PAGE_SIZE,
         )
             .onSuccess { page ->
                 // Cleared before any recovery below, so an error that recovery sets stays shown.
@@ -136,7 +137,7 @@ internal fun CircleChatController.loadMessages(loadOlder: Boolean = false) {
                     // overlaps the current list adds zero and stops further paging.
                     val addedCount = mergedMessages.size - messages.size
                     messages = mergedMessages
-                    hasMoreMessages = page.rawPageSize >= 40 && addedCount > 0
+                    hasMoreMessages = page.rawPageSize >= DEFAULT_MESSAGES_PAGE_SIZE && addedCount > 0
                     if (hasEncryptedPlaceholders(mergedMessages)) {
                         // This call is awaited inside the launch, so isLoadingOlder stays true
                         // until recovery finishes.
@@ -146,7 +147,7 @@ internal fun CircleChatController.loadMessages(loadOlder: Boolean = false) {
                     val reconciledMessages = sanitizeVisibleMessages(loadedMessages).reconcileWith(knownReadableMessages)
                     val mergedMessages = mergeWithDeletedGhosts(reconciledMessages)
                     messages = mergedMessages
-                    hasMoreMessages = page.rawPageSize >= 40
+                    hasMoreMessages = page.rawPageSize >= DEFAULT_MESSAGES_PAGE_SIZE
                     shouldScrollToBottom = mergedMessages.isNotEmpty()
                     if (hasEncryptedPlaceholders(mergedMessages)) {
                         recoverEncryptedMessages()

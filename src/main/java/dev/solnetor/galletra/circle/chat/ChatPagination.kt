@@ -1,10 +1,5 @@
 package dev.solnetor.galletra.circle.chat
 
-internal data class OlderPageProgress(
-    val nextCursor: String?,
-    val hasMore: Boolean,
-)
-
 /**
  * Given a fetched older-page of messages, computes the next pagination cursor and
  * whether more pages exist. Accounts for failed decryptions still returning a full page.
@@ -14,7 +9,7 @@ internal fun computeOlderPageProgress(
     fetchedMessages: List<ChatMessage>,
     rawPageSize: Int = fetchedMessages.size,   // defaults to decoded size, pass explicitly when failures occurred
     previousCursor: String?,
-    pageSize: Int = 40,
+    pageSize: Int = DEFAULT_MESSAGES_PAGE_SIZE,
 ): OlderPageProgress {
     /**
      * An empty page keeps the old cursor and ends paging, even on the first fetch.

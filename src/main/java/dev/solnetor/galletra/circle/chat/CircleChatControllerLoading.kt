@@ -29,7 +29,7 @@ internal suspend fun CircleChatController.recoverEncryptedMessages(
                 messageService.getCircleMessages(
                     currentCircle.id,
                     before = before,
-                    limit = 40
+                    limit = DEFAULT_MESSAGES_PAGE_SIZE
                 ).getOrThrow()
             }.onFailure { lastError = it }.getOrNull()
 
@@ -37,9 +37,9 @@ internal suspend fun CircleChatController.recoverEncryptedMessages(
                 val page = recovered.messages
                 if (loadOlder) {
                     val progress = computeOlderPageProgress(
-                        pageMessages = page,
+                        fetchedMessages = page,
                         rawPageSize = recovered.rawPageSize,
-                        before = before
+                        previousCursor = before
                     )
                     oldestLoadedMessageCreatedAt = progress.nextCursor
                     hasMoreMessages = progress.hasMore
@@ -57,7 +57,7 @@ internal suspend fun CircleChatController.recoverEncryptedMessages(
                         .let(::mergeWithDeletedGhosts)
                     // A full raw page (40 items before filtering) means older messages may still
                     // exist. A shorter page means the start of the history has been reached.
-                    hasMoreMessages = recovered.rawPageSize >= 40
+                    hasMoreMessages = recovered.rawPageSize >= DEFAULT_MESSAGES_PAGE_SIZE
                     shouldScrollToBottom = messages.isNotEmpty()
                 }
                 cacheMessagesSnapshot(messages)
@@ -125,7 +125,7 @@ internal fun CircleChatController.loadMessages(loadOlder: Boolean = false) {
         messageService.getCircleMessages(
             circleId = currentCircle.id,
             before = before,
-            limit = 40
+            limit = DEFAULT_MESSAGES_PAGE_SIZE
         ).onSuccess { page ->
             // Cleared before any recovery below, so an error that recovery sets stays shown.
             errorMessage = null
@@ -136,7 +136,7 @@ internal fun CircleChatController.loadMessages(loadOlder: Boolean = false) {
                 messages = sanitizeVisibleMessages(fetched)
                     .reconcileWith(knownReadableMessages())
                     .let(::mergeWithDeletedGhosts)
-                hasMoreMessages = page.rawPageSize >= 40
+                hasMoreMessages = page.rawPageSize >= DEFAULT_MESSAGES_PAGE_SIZE
                 shouldScrollToBottom = messages.isNotEmpty()
                 if (shouldRecover) {
                     // Recovery is awaited inside this coroutine, so isLoading stays true until
@@ -146,9 +146,9 @@ internal fun CircleChatController.loadMessages(loadOlder: Boolean = false) {
             } else {
                 val shouldRecover = hasEncryptedPlaceholders(fetched)
                 val progress = computeOlderPageProgress(
-                    pageMessages = fetched,
+                    fetchedMessages = fetched,
                     rawPageSize = page.rawPageSize,
-                    before = before
+                    previousCursor = before
                 )
                 oldestLoadedMessageCreatedAt = progress.nextCursor
                 messages = sanitizeVisibleMessages(fetched)
