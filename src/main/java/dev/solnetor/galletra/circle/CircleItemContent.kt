@@ -11,7 +11,7 @@ class CircleItemContent(
     private val items: List<Circle>,
     private val onCircleClick: (Circle) -> Unit,
     private val onEventsClick: (Circle) -> Unit,
-    private val unreadCountsDelegate: State<Map<String, Int>>
+    private val unreadCountsState: State<Map<String, Int>>
 ) : @Composable LazyItemScope.(Int) -> Unit {
     @Composable
     override operator fun invoke(
@@ -21,7 +21,7 @@ class CircleItemContent(
         val circle = items[index]
         CircleCard(
             circle = circle,
-            unreadCount = unreadCountsDelegate.readUnreadCounts().getOrElse(key = circle.id) {
+            unreadCount = unreadCountsState.readUnreadCounts().getOrElse(key = circle.id) {
                 0
             },
             onClick = { onCircleClick(circle) },

@@ -14,22 +14,20 @@ internal class CircleLiveCollector(
     private val circles: MutableState<List<Circle>>
 ) : FlowCollector<LiveUpdate> {
     override suspend fun emit(value: LiveUpdate) {
-        val dynamicValue = value
-        if (dynamicValue is CircleLiveUpdate) {
-            val update = dynamicValue
+        if (value is CircleLiveUpdate) {
             // Any action other than "delete" is treated as an upsert, so unknown actions insert or
             // replace.
-            val setterResult = if (update.action != "delete") {
+            val updatedCircles = if (value.action != "delete") {
                 upsert(
                     list = readCircles(circles),
-                    item = update.circle
+                    item = value.circle
                 )
             } else {
                 // Deleting an id not present leaves the list unchanged.
                 readCircles(circles)
-                    .filterNot { circle -> circle.id == update.circle.id }
+                    .filterNot { circle -> circle.id == value.circle.id }
             }
-            writeCircles(circles, setterResult)
+            writeCircles(circles, updatedCircles)
             // Caches the list read back after the write, so the cache matches what the screen now
             // holds.
             offlineCacheService.cacheCircles(

@@ -137,8 +137,8 @@ fun CircleFeaturesScreen(
                                         scope.launch {
                                             isSaving = true
                                             circleService.updateCircle(
-                                                id = currentCircle.id,
-                                                request = UpdateCircleRequest(locationSharingEnabled = newValue)
+                                                circleId = currentCircle.id,
+                                                update = UpdateCircleRequest(locationSharingEnabled = newValue)
                                             ).onSuccess { updatedCircle ->
                                                 currentCircle = updatedCircle
                                                 // Set only on success; a failed save leaves this

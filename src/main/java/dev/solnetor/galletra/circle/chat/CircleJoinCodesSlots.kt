@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * Shared slot instances for the join-codes screen, kept in one object so identity stays stable
  * across recompositions.
  */
-internal object ComposableSingletonsCircleJoinCodes {
+internal object CircleJoinCodesSlots {
   // Empty overlay content for ChatScreenLayout.
   val emptyLayoutContent: @Composable() (BoxScope.() -> Unit) = {
   }

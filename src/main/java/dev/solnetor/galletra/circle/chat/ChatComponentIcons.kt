@@ -16,7 +16,7 @@ import androidx.compose.runtime.Composable
  * recomposition instead of building a new one. The null descriptions leave these icons out of what
  * accessibility services announce.
  */
-internal object ComposableSingletonsChatComponents {
+internal object ChatComponentIcons {
   val cancelEditingIcon: @Composable() (() -> Unit) = {
     Icon(
       imageVector = Icons.Default.Close, 

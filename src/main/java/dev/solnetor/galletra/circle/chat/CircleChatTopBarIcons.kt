@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
  * Stable, shared icon slots for the chat top bar. Both carry a description because they appear
  * without a text label.
  */
-internal object ComposableSingletonsCircleChatTopBar {
+internal object CircleChatTopBarIcons {
   val backIcon: @Composable() (() -> Unit) = {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.ArrowBack, 

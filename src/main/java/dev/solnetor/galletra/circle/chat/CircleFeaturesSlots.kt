@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
  * One shared instance per slot. Back is announced by its description, and the layout overlay below
  * draws nothing.
  */
-internal object ComposableSingletonsCircleFeatures {
+internal object CircleFeaturesSlots {
   val backIcon: @Composable() (() -> Unit) = {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.ArrowBack, 
